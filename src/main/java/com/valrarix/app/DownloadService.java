@@ -257,7 +257,7 @@ public class DownloadService extends Service {
                                 live++;
                                 int st = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                                 // A negative byte count is clamped to 0.
-                                cur += Math.max(0, c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR)));
+                                cur += Math.max(0, c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
                                 long t2 = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                 if (t2 > 0) total += t2;
                                 else allTotalsKnown = false;
