@@ -127,7 +127,8 @@ public class TipsReceiver extends BroadcastReceiver {
             // follow entry.
             String lastId = sp.getString("last_" + author, f.optString("lastId", ""));
             try {
-                String r = get("https://www.tikwm.com/api/user/posts?unique_id="
+                // The posts host is the "postsBase" setting, so a run can point it at its own server.
+                String r = get(sp.getString("postsBase", "https://www.tikwm.com") + "/api/user/posts?unique_id="
                         + URLEncoder.encode(author, "UTF-8") + "&count=3");
                 // A response without "data" throws here, and the catch below skips that account.
                 JSONArray vids = new JSONObject(r).optJSONObject("data").optJSONArray("videos");
