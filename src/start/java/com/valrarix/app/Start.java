@@ -9,6 +9,7 @@
  *   notifications             lists the posted notifications
  *   tap N [K]                 sends notification N's tap intent, or its action K
  *   screen FILE.png           saves the top screen as a PNG
+ *   quit                      ends, once open calls are answered (or at end of input)
  * Activities and services the app starts are launched as the system would.
  */
 package com.valrarix.app;
@@ -95,7 +96,7 @@ public class Start {
             if (eof) Thread.sleep(50);
             tick(app);
             if (l == null || l.trim().isEmpty()) continue;
-            if (l.equals("\u0004")) { eof = true; until = System.currentTimeMillis() + 120_000; continue; }
+            if (l.equals("\u0004") || l.trim().equals("quit")) { eof = true; until = System.currentTimeMillis() + 120_000; continue; }
             String[] w = l.trim().split("\\s+", 3);
             try {
                 switch (w[0]) {
@@ -114,8 +115,7 @@ public class Start {
                         AlarmManager am = app.getSystemService(AlarmManager.class);
                         var next = shadowOf(am).getNextScheduledAlarm();
                         if (next == null) { System.out.println("no alarm"); break; }
-                        shadowOf(am).getScheduledAlarms().clear();
-                        next.getOperation().send();
+                        next.operation.send();
                         System.out.println("alarm fired");
                         break;
                     case "notifications":
