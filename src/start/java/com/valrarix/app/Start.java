@@ -4,10 +4,12 @@
  * standard input and prints each resolve, reject and event:
  *   Plugin method {json}      calls that @PluginMethod through the bridge
  *   wait MS                   lets the app run for MS milliseconds
+ *   media PATH                tells the media framework the file's duration (Robolectric reads none)
  *   pref FILE KEY VALUE       writes a string setting (e.g. valrarix_native postsBase http://127.0.0.1:8000)
  *   alarm                     fires the next alarm the app set
  *   notifications             lists the posted notifications
  *   tap N [K]                 sends notification N's tap intent, or its action K
+ *   click TEXT                clicks the view showing that text (or description) on the top screen
  *   screen FILE.png           saves the top screen as a PNG
  *   quit                      ends, once open calls are answered (or at end of input)
  * Activities and services the app starts are launched as the system would.
@@ -26,10 +28,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -44,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.BufferedReader;
@@ -115,6 +121,14 @@ public class Start {
                             tick(app);
                         }
                         break;
+                    case "media":
+                        // Robolectric's media framework reads no files: this tells it the file's duration (ffprobe)
+                        Process pp = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                                "-of", "default=nw=1:nk=1", w[1]).start();
+                        long ms = Math.round(Double.parseDouble(new String(pp.getInputStream().readAllBytes()).trim()) * 1000);
+                        ShadowMediaMetadataRetriever.addMetadata(w[1], MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
+                        System.out.println("media " + w[1] + " " + ms + " ms");
+                        break;
                     case "pref":
                         String[] kv = w[2].split("\\s+", 2);
                         app.getSharedPreferences(w[1], Context.MODE_PRIVATE).edit().putString(kv[0], kv[1]).commit();
@@ -150,6 +164,10 @@ public class Start {
                         try (FileOutputStream out = new FileOutputStream(w[1])) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
                         System.out.println("saved " + top.getClass().getSimpleName() + " to " + w[1]);
                         break;
+                    case "click":
+                        View t = find(top.getWindow().getDecorView(), l.trim().substring(6));
+                        System.out.println(t != null && t.performClick() ? "clicked" : "nothing to click");
+                        break;
                     default:
                         String plugin = w[0], method = w[1];
                         JSObject data = w.length > 2 ? new JSObject(w[2]) : new JSObject();
@@ -165,6 +183,19 @@ public class Start {
             }
             tick(app);
         }
+    }
+
+    /** The first shown view whose text or description is the given text. */
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        CharSequence c = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        if (c != null && text.contentEquals(c)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     /** Runs what is due on the main thread, then launches what the app started. */
