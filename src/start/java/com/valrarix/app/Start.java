@@ -9,6 +9,7 @@
  *   alarm                     fires the next alarm the app set
  *   notifications             lists the posted notifications
  *   tap N [K]                 sends notification N's tap intent, or its action K
+ *   answer TEXT               the page answers TEXT to the browser's scripts from now on
  *   click TEXT                clicks the view showing that text (or description) on the top screen
  *   screen FILE.png           saves the top screen as a PNG
  *   quit                      ends, once open calls are answered (or at end of input)
@@ -31,15 +32,19 @@ import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -48,9 +53,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -65,6 +74,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.PageWebView.class)
 public class Start {
     public static void main(String[] args) {
         org.junit.runner.Result r = new JUnitCore().run(Request.method(Start.class, "run"));
@@ -75,6 +85,20 @@ public class Start {
     private final Map<Class<?>, ActivityController<? extends Activity>> activities = new HashMap<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private Activity top;
+    // Robolectric's WebView runs no script: the page's answer to the browser's scripts
+    private static volatile String answer;
+
+    /** A WebView whose page answers every script with the answer given. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            String a = answer;
+            if (callback != null && a != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(a));
+        }
+    }
 
     @Test
     public void run() throws Exception {
@@ -164,8 +188,13 @@ public class Start {
                         try (FileOutputStream out = new FileOutputStream(w[1])) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
                         System.out.println("saved " + top.getClass().getSimpleName() + " to " + w[1]);
                         break;
+                    case "answer":
+                        answer = JSONObject.quote(l.trim().substring(7));
+                        System.out.println("the page answers " + answer);
+                        break;
                     case "click":
                         View t = find(top.getWindow().getDecorView(), l.trim().substring(6));
+                        while (t != null && !t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
                         System.out.println(t != null && t.performClick() ? "clicked" : "nothing to click");
                         break;
                     default:
