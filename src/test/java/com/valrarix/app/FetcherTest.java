@@ -142,8 +142,9 @@ public class FetcherTest {
         byte[] d = bytes(5 * MB, 4);
         boolean[] stall = {true};
         try (Srv s = new Srv((x, r) -> {
-            Srv.send(x, d, r, stall[0] && !"bytes=0-0".equals(r) ? X : d.length, d.length);
-            if (stall[0]) gate.await();
+            boolean hold = stall[0] && !"bytes=0-0".equals(r); // the probe's reply ends, its connection stays usable
+            Srv.send(x, d, r, hold ? X : d.length, d.length);
+            if (hold) gate.await();
         })) {
             long id = Fetcher.enqueue(ctx, s.url("/f"), null, new File(tmp.getRoot(), "f"), false);
             until(id, t -> t.bytes == 2 * X);
