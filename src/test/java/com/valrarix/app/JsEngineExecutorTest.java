@@ -41,7 +41,7 @@ public class JsEngineExecutorTest {
     }
 
     final d timerService = new d() { // records and keeps the timers; the test fires them
-        public void a(int id, long delay, boolean repeat, Runnable cb) { timers.put(id, cb); calls.add("timer " + id + " " + delay + " " + repeat); }
+        public void a(int id, long delay, boolean repeat, Runnable cb) { calls.add("timer " + id + " " + delay + " " + repeat); timers.put(id, cb); }
         public void a(int id) { calls.add("cancel " + id); }
         public void a() { calls.add("timers released"); }
     };
