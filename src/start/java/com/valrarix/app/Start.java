@@ -10,7 +10,7 @@
  *   notifications             lists the posted notifications
  *   tap N [K]                 sends notification N's tap intent, or its action K
  *   answer TEXT               the page answers TEXT to the browser's scripts from now on
- *   click TEXT                clicks the view showing that text (or description) on the top screen
+ *   click TEXT                clicks the view showing that text (or description) on the top dialog or screen
  *   screen FILE.png           saves the top screen as a PNG
  *   quit                      ends, once open calls are answered (or at end of input)
  * Activities and services the app starts are launched as the system would.
@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -57,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
@@ -193,7 +195,10 @@ public class Start {
                         System.out.println("the page answers " + answer);
                         break;
                     case "click":
-                        View t = find(top.getWindow().getDecorView(), l.trim().substring(6));
+                        // a showing dialog (the browser's sheets) is above the screen
+                        Dialog dl = ShadowDialog.getLatestDialog();
+                        View t = dl != null && dl.isShowing() ? find(dl.getWindow().getDecorView(), l.trim().substring(6)) : null;
+                        if (t == null) t = find(top.getWindow().getDecorView(), l.trim().substring(6));
                         while (t != null && !t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
                         System.out.println(t != null && t.performClick() ? "clicked" : "nothing to click");
                         break;
