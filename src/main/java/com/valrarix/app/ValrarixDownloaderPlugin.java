@@ -136,7 +136,7 @@ public class ValrarixDownloaderPlugin extends Plugin {
         long timeout = call.getLong("timeout", 90_000L);
         io.execute(() -> {
             try { call.resolve(js(Engine.info(url, cookies, timeout))); }
-            catch (Exception e) { call.reject(Engine.humanError(e.getMessage()), e); }
+            catch (Exception e) { call.reject(e.getMessage(), e); }
         });
     }
 

@@ -11,6 +11,7 @@
  *   tap N [K]                 sends notification N's tap intent, or its action K
  *   answer TEXT               the page answers TEXT to the browser's scripts from now on
  *   click TEXT                clicks the view showing that text (or description) on the top dialog or screen
+ *   home                      leaves the app, as the Home key does
  *   screen FILE.png           saves the top screen as a PNG
  *   quit                      ends, once open calls are answered (or at end of input)
  * Activities and services the app starts are launched as the system would.
@@ -60,6 +61,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -153,6 +156,7 @@ public class Start {
                                 "-of", "default=nw=1:nk=1", w[1]).start();
                         long ms = Math.round(Double.parseDouble(new String(pp.getInputStream().readAllBytes()).trim()) * 1000);
                         ShadowMediaMetadataRetriever.addMetadata(w[1], MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
+                        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(w[1]), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
                         System.out.println("media " + w[1] + " " + ms + " ms");
                         break;
                     case "pref":
@@ -189,6 +193,11 @@ public class Start {
                         v.draw(new Canvas(b));
                         try (FileOutputStream out = new FileOutputStream(w[1])) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
                         System.out.println("saved " + top.getClass().getSimpleName() + " to " + w[1]);
+                        break;
+                    case "home":
+                        // the user leaves the app: the top screen is paused and stopped
+                        activities.get(top.getClass()).pause().stop();
+                        System.out.println("left " + top.getClass().getSimpleName());
                         break;
                     case "answer":
                         answer = JSONObject.quote(l.trim().substring(7));
