@@ -1,0 +1,153 @@
+package com.valrarix.app;
+
+import static org.junit.Assert.*;
+
+import com.valrarix.app.FetcherTest.Srv;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.*;
+import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+
+/** Each job as the page reaches it: a script played through the start command's own loop. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.PageWebView.class)
+public class JobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    final PrintStream stdout = System.out;
+    final InputStream stdin = System.in;
+    final TimeZone zone = TimeZone.getDefault();
+
+    @After public void tearDown() { System.setOut(stdout); System.setIn(stdin); TimeZone.setDefault(zone); }
+
+    /** Plays the script (one command a line) and returns what the start printed. */
+    String play(String... script) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream((String.join("\n", script) + "\nquit\n").getBytes()));
+        System.setOut(new PrintStream(out, true));
+        try { new Start().run(); } finally { System.setOut(stdout); }
+        return out.toString();
+    }
+
+    static void has(String out, String... lines) {
+        for (String l : lines) assertTrue(l + " in\n" + out, out.contains(l));
+    }
+
+    /** A three-second tone, made with ffmpeg. */
+    File tone() throws Exception {
+        File f = new File(tmp.getRoot(), "tone.mp3");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=d=3", f.getPath()).start().waitFor());
+        return f;
+    }
+
+    @Test public void startOpensTheMainScreenWithBothPlugins() throws Exception {
+        String o = play("AdManager status {}", "ValrarixDownloader count {}");
+        has(o, "started VidknoxApp, MainActivity", "resolve AdManager.status {\"ready\":true", "resolve ValrarixDownloader.count {\"count\":");
+    }
+
+    @Test public void bannerShowsAndHidesWithItsEvent() throws Exception {
+        String o = play("AdManager init {}", "AdManager showBanner {}", "wait 300", "AdManager hideBanner {}");
+        has(o, "event AdManager banner {\"visible\":true,\"height\":50}", "event AdManager banner {\"visible\":false,\"height\":0}");
+    }
+
+    @Test public void infoGivesFormatsOrAHumanError() throws Exception {
+        try (Srv s = new Srv((x, r) -> { x.getResponseHeaders().set("Content-Type", "video/mp4"); Srv.send(x, new byte[5000], r); })) {
+            String o = play("ValrarixDownloader info {\"url\":\"" + s.url("/clip.mp4") + "\"}",
+                    "ValrarixDownloader info {\"url\":\"http://127.0.0.1:9/clip.mp4\"}");
+            has(o, "\"extractor\":\"Generic\"", "\"formats\":[{\"id\":\"mp4\"",
+                    "reject ValrarixDownloader.info network: Couldn't reach the site.");
+        }
+    }
+
+    @Test public void downloadsFinishAndTrackedOnesArePausedFromTheNotification() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        byte[] v = FetcherTest.bytes(300_000, 2);
+        try (Srv s = new Srv((x, r) -> {
+            if (!x.getRequestURI().getPath().equals("/slow")) { Srv.send(x, v, r); return; }
+            x.sendResponseHeaders(200, v.length);
+            x.getResponseBody().write(v, 0, 1000);
+            gate.await();
+        })) {
+            String o = play("ValrarixDownloader enqueue {\"url\":\"" + s.url("/v.bin") + "\",\"path\":\"v.bin\"}", "wait 1500",
+                    "ValrarixDownloader get {\"id\":1000000000}",
+                    "ValrarixDownloader enqueue {\"url\":\"" + s.url("/slow") + "\",\"path\":\"s.bin\"}", "wait 500",
+                    "ValrarixDownloader track {\"uid\":\"u1\",\"ids\":[1000000001],\"title\":\"Clip\",\"label\":\"720p\"}", "wait 300",
+                    "notifications", "tap 0 0", "wait 300");
+            gate.countDown();
+            has(o, "event ValrarixDownloader downloadComplete", "\"bytes\":300000,\"total\":300000,\"status\":\"success\"",
+                    ": Clip | 720p · 0% · 1 KB / 293 KB [Pause] [Cancel]", "event ValrarixDownloader downloadControl {\"action\":\"pause\",\"uid\":\"u1\"}");
+            assertArrayEquals(v, Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getCacheDir(), "v.bin").toPath()));
+        }
+    }
+
+    @Test public void aDoneNoticeTapReachesThePage() throws Exception {
+        String o = play("ValrarixDownloader notifyDone {\"uid\":\"u2\",\"detail\":\"clip.mp4 saved\"}", "notifications", "tap 0", "wait 300");
+        has(o, "Saved · Tap to play | clip.mp4 saved", "event ValrarixDownloader notificationTap {\"action\":\"play\",\"uid\":\"u2\"}");
+    }
+
+    @Test public void saveCopiesIntoTheGalleryAndToTempIntoTheCache() throws Exception {
+        File f = tmp.newFile("clip.mp4");
+        Files.write(f.toPath(), new byte[1234]);
+        String o = play("ValrarixDownloader save {\"path\":\"" + f + "\",\"name\":\"clip.mp4\",\"mime\":\"video/mp4\"}",
+                "ValrarixDownloader toTemp {\"source\":\"" + f + "\",\"ext\":\"mp4\"}");
+        has(o, "resolve ValrarixDownloader.save {\"path\":\"Movies\\/Vidknox\\/clip.mp4\"", "\"size\":1234}",
+                "resolve ValrarixDownloader.toTemp {\"path\":\"" + RuntimeEnvironment.getApplication().getCacheDir().getPath().replace("/", "\\/"));
+    }
+
+    @Test public void ringtoneResolvesWhenTheTrimmerSaves() throws Exception {
+        File f = tone();
+        String o = play("media " + f, "ValrarixDownloader ringtone {\"uri\":\"" + f + "\",\"mime\":\"audio/mpeg\",\"kind\":\"audio\",\"fileName\":\"cut.mp3\"}",
+                "wait 1000", "click Save", "wait 3000");
+        has(o, "screen TrimActivity opened", "resolve ValrarixDownloader.ringtone {\"path\":\"Music\\/Vidknox\\/cut.mp3\"", "\"name\":\"cut.mp3\"}");
+    }
+
+    @Test public void audioGoesOnInTheServiceWhenThePlayerIsLeft() throws Exception {
+        File f = tone();
+        String o = play("media " + f, "ValrarixDownloader play {\"playlist\":[{\"uri\":\"" + f + "\",\"title\":\"Tone\",\"mime\":\"audio/mpeg\"}]}",
+                "wait 500", "click Pause", "home", "wait 300", "notifications");
+        has(o, "screen PlayerActivity opened", "left PlayerActivity", "Tone | Playing in Vidknox [Pause] [Close]");
+    }
+
+    @Test public void browserFindsMediaAndItsSheetAnswersChoose() throws Exception {
+        String o = play("ValrarixDownloader openBrowser {\"url\":\"http://127.0.0.1:9/v.mp4\"}", "wait 1500",
+                "answer {\"u\":\"http://127.0.0.1:9/v.mp4\",\"d\":3,\"h\":120,\"t\":\"Clip\"}", "wait 1500", "click Download", "wait 300",
+                "ValrarixDownloader choose {\"info\":{\"title\":\"Clip\",\"options\":[{\"label\":\"720p\"},{\"label\":\"Audio\"}]}}",
+                "wait 300", "click Audio", "click Download Now", "ValrarixDownloader closeAll {}", "wait 300");
+        has(o, "screen BrowserActivity opened", "event ValrarixDownloader browserDownload {\"url\":\"http:\\/\\/127.0.0.1:9\\/v.mp4\"",
+                "\"title\":\"Clip\"", "resolve ValrarixDownloader.choose {\"index\":1}");
+    }
+
+    @Test public void savedColoursReachTheNativeTheme() throws Exception {
+        play("ValrarixDownloader setTheme {\"dark\":false,\"accent\":\"#ff8800\"}");
+        Theme.load(RuntimeEnvironment.getApplication());
+        assertFalse(Theme.dark);
+        assertEquals(0xFFFF8800, Theme.accent);
+    }
+
+    @Test public void theTipsAlarmTellsOfAFollowedCreatorsNewPost() throws Exception {
+        // Passes run 08:00-22:00 local time: pick a zone where it is now noon.
+        int off = 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", off < -12 ? off + 24 : off)));
+        byte[] posts = "{\"data\":{\"videos\":[{\"video_id\":\"2\"}]}}".getBytes();
+        try (Srv s = new Srv((x, r) -> Srv.send(x, posts, r))) {
+            String o = play("pref valrarix_native postsBase " + s.url(""),
+                    "ValrarixDownloader setFollows {\"follows\":[{\"author\":\"ann\",\"lastId\":\"1\"}]}",
+                    "ValrarixDownloader setTips {\"on\":true}", "alarm", "wait 2000", "notifications");
+            has(o, "alarm fired", ": New video from @ann");
+        }
+    }
+}
