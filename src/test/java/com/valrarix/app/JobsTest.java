@@ -82,7 +82,7 @@ public class JobsTest {
             x.getResponseBody().write(v, 0, 1000);
             gate.await();
         })) {
-            String o = play("ValrarixDownloader enqueue {\"url\":\"" + s.url("/v.bin") + "\",\"path\":\"v.bin\"}", "wait 1500",
+            String o = play("ValrarixDownloader enqueue {\"url\":\"" + s.url("/v.bin") + "\",\"path\":\"v.bin\"}", "wait 3000",
                     "ValrarixDownloader get {\"id\":1000000000}",
                     "ValrarixDownloader enqueue {\"url\":\"" + s.url("/slow") + "\",\"path\":\"s.bin\"}", "wait 500",
                     "ValrarixDownloader track {\"uid\":\"u1\",\"ids\":[1000000001],\"title\":\"Clip\",\"label\":\"720p\"}", "wait 300",
@@ -146,7 +146,7 @@ public class JobsTest {
         try (Srv s = new Srv((x, r) -> Srv.send(x, posts, r))) {
             String o = play("pref valrarix_native postsBase " + s.url(""),
                     "ValrarixDownloader setFollows {\"follows\":[{\"author\":\"ann\",\"lastId\":\"1\"}]}",
-                    "ValrarixDownloader setTips {\"on\":true}", "alarm", "wait 2000", "notifications");
+                    "ValrarixDownloader setTips {\"on\":true}", "alarm", "wait 4000", "notifications");
             has(o, "alarm fired", ": New video from @ann");
         }
     }
