@@ -115,7 +115,8 @@ final class Engine {
   /** Strip the fragment and tracking query params so equivalent URLs share a cache key. */
   private static String key(String url) {
     return url.replaceAll("[#].*$","")
-              .replaceAll("([?&])(si|feature|pp|utm_[a-z]+)=[^&]*","$1");
+              .replaceAll("([?&])(si|feature|pp|utm_[a-z]+)=[^&]*&?","$1")
+              .replaceAll("[?&]$","");
   }
 
   /** Return a cached result without blocking, or null if not yet ready. */

@@ -41,6 +41,8 @@ public class EngineTest {
 
             assertSame(j, Engine.cached(s.url("/two.html?v=1&si=b#t")));
             assertSame(j, Engine.info(s.url("/two.html?v=1&utm_source=x"), null, 1));
+            assertSame(j, Engine.cached(s.url("/two.html?v=1")));
+            assertSame(j, Engine.cached(s.url("/two.html?si=c&v=1")));
             assertNull(Engine.cached(s.url("/two.html?v=2")));
             try {
                 Engine.info(s.url("/gone.html"), null, 60_000);
