@@ -83,7 +83,7 @@ final class BrowserPool {
         if (h.endsWith("instagram.com")) return "instagram";
         if (h.endsWith("facebook.com") || h.equals("fb.watch")) return "facebook";
         if (h.endsWith("youtube.com") || h.equals("youtu.be")) return "youtube";
-        if (h.endsWith("x.com") || h.endsWith("twitter.com")) return "x";
+        if (h.equals("x.com") || h.endsWith(".x.com") || h.endsWith("twitter.com")) return "x";
         if (h.contains("pinterest.") || h.equals("pin.it")) return "pinterest";
         if (h.endsWith("rumble.com")) return "rumble";
         return "";

@@ -39,7 +39,7 @@ public class BrowserPoolTest {
     @Test public void platformsAreKnownByHost() {
         String[][] cases = {{"https://vm.tiktok.com/ZM1/", "tiktok"}, {"https://www.instagram.com/p/1", "instagram"},
                 {"https://fb.watch/x", "facebook"}, {"https://youtu.be/abc", "youtube"}, {"https://m.youtube.com/", "youtube"},
-                {"https://twitter.com/a", "x"}, {"https://pin.it/1", "pinterest"}, {"https://uk.pinterest.co.uk/", "pinterest"},
+                {"https://twitter.com/a", "x"}, {"https://x.com/a", "x"}, {"https://www.netflix.com/", ""}, {"https://pin.it/1", "pinterest"}, {"https://uk.pinterest.co.uk/", "pinterest"},
                 {"https://rumble.com/v1", "rumble"}, {"https://vimeo.com/1", ""}, {"not a url", ""}};
         for (String[] c : cases) assertEquals(c[0], c[1], BrowserPool.platformOf(c[0]));
     }
