@@ -22,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -62,9 +62,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -205,9 +205,10 @@ public class Start {
                         break;
                     case "click":
                         // a showing dialog (the browser's sheets) is above the screen
+                        String text = l.trim().substring(6);
                         Dialog dl = ShadowDialog.getLatestDialog();
-                        View t = dl != null && dl.isShowing() ? find(dl.getWindow().getDecorView(), l.trim().substring(6)) : null;
-                        if (t == null) t = find(top.getWindow().getDecorView(), l.trim().substring(6));
+                        View t = dl != null && dl.isShowing() ? find(dl.getWindow().getDecorView(), text) : null;
+                        if (t == null) t = find(top.getWindow().getDecorView(), text);
                         while (t != null && !t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
                         System.out.println(t != null && t.performClick() ? "clicked" : "nothing to click");
                         break;

@@ -39,7 +39,7 @@ public class JobsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setIn(new ByteArrayInputStream((String.join("\n", script) + "\nquit\n").getBytes()));
         System.setOut(new PrintStream(out, true));
-        try { new Start().run(); } finally { System.setOut(stdout); }
+        new Start().run();
         return out.toString();
     }
 
