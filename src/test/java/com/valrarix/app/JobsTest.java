@@ -25,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
 /** Each job as the page reaches it: a script played through the start command's own loop. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Start.PageWebView.class)
+@Config(shadows = {Start.PageWebView.class, Start.FileExtractor.class, Start.FileMuxer.class})
 public class JobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final PrintStream stdout = System.out;
@@ -47,10 +47,10 @@ public class JobsTest {
         for (String l : lines) assertTrue(l + " in\n" + out, out.contains(l));
     }
 
-    /** A three-second tone, made with ffmpeg. */
-    File tone() throws Exception {
-        File f = new File(tmp.getRoot(), "tone.mp3");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=d=3", f.getPath()).start().waitFor());
+    /** A file made with ffmpeg from a lavfi source, such as a three-second tone. */
+    File made(String name, String source) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", source, f.getPath()).start().waitFor());
         return f;
     }
 
@@ -99,24 +99,30 @@ public class JobsTest {
         has(o, "Saved · Tap to play | clip.mp4 saved", "event ValrarixDownloader notificationTap {\"action\":\"play\",\"uid\":\"u2\"}");
     }
 
-    @Test public void saveCopiesIntoTheGalleryAndToTempIntoTheCache() throws Exception {
-        File f = tmp.newFile("clip.mp4");
+    @Test public void muxJoinsVideoAndSoundSaveCopiesIntoTheGalleryAndToTempIntoTheCache() throws Exception {
+        File f = tmp.newFile("clip.mp4"), v = made("v.mp4", "testsrc=d=2:s=160x120"), a = made("a.m4a", "sine=d=2");
         Files.write(f.toPath(), new byte[1234]);
-        String o = play("ValrarixDownloader save {\"path\":\"" + f + "\",\"name\":\"clip.mp4\",\"mime\":\"video/mp4\"}",
+        String o = play("media " + v, "media " + a, "ValrarixDownloader mux {\"video\":\"" + v + "\",\"audio\":\"" + a + "\"}",
+                "ValrarixDownloader save {\"path\":\"" + f + "\",\"name\":\"clip.mp4\",\"mime\":\"video/mp4\"}",
                 "ValrarixDownloader toTemp {\"source\":\"" + f + "\",\"ext\":\"mp4\"}");
+        java.util.regex.Matcher mux = java.util.regex.Pattern.compile("resolve ValrarixDownloader.mux \\{\"path\":\"(.+?)\"").matcher(o);
+        assertTrue(o, mux.find());
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0",
+                mux.group(1).replace("\\/", "/")).start();
+        assertEquals("video\naudio\n", new String(p.getInputStream().readAllBytes()));
         has(o, "resolve ValrarixDownloader.save {\"path\":\"Movies\\/Vidknox\\/clip.mp4\"", "\"size\":1234}",
                 "resolve ValrarixDownloader.toTemp {\"path\":\"" + RuntimeEnvironment.getApplication().getCacheDir().getPath().replace("/", "\\/"));
     }
 
     @Test public void ringtoneResolvesWhenTheTrimmerSaves() throws Exception {
-        File f = tone();
+        File f = made("tone.mp3", "sine=d=3");
         String o = play("media " + f, "ValrarixDownloader ringtone {\"uri\":\"" + f + "\",\"mime\":\"audio/mpeg\",\"kind\":\"audio\",\"fileName\":\"cut.mp3\"}",
                 "wait 1000", "click Save", "wait 3000");
         has(o, "screen TrimActivity opened", "resolve ValrarixDownloader.ringtone {\"path\":\"Music\\/Vidknox\\/cut.mp3\"", "\"name\":\"cut.mp3\"}");
     }
 
     @Test public void audioGoesOnInTheServiceWhenThePlayerIsLeft() throws Exception {
-        File f = tone();
+        File f = made("tone.mp3", "sine=d=3");
         String o = play("media " + f, "ValrarixDownloader play {\"playlist\":[{\"uri\":\"" + f + "\",\"title\":\"Tone\",\"mime\":\"audio/mpeg\"}]}",
                 "wait 500", "click Pause", "home", "wait 300", "notifications");
         has(o, "screen PlayerActivity opened", "left PlayerActivity", "Tone | Playing in Vidknox [Pause] [Close]");
@@ -126,9 +132,10 @@ public class JobsTest {
         String o = play("ValrarixDownloader openBrowser {\"url\":\"http://127.0.0.1:9/v.mp4\"}", "wait 1500",
                 "answer {\"u\":\"http://127.0.0.1:9/v.mp4\",\"d\":3,\"h\":120,\"t\":\"Clip\"}", "wait 1500", "click Download", "wait 300",
                 "ValrarixDownloader choose {\"info\":{\"title\":\"Clip\",\"options\":[{\"label\":\"720p\"},{\"label\":\"Audio\"}]}}",
-                "wait 300", "click Audio", "click Download Now", "ValrarixDownloader closeAll {}", "wait 300");
+                "wait 300", "click Audio", "click Download Now", "ValrarixDownloader browserData {}", "click Shorts", "wait 300");
         has(o, "screen BrowserActivity opened", "event ValrarixDownloader browserDownload {\"url\":\"http:\\/\\/127.0.0.1:9\\/v.mp4\"",
-                "\"title\":\"Clip\"", "resolve ValrarixDownloader.choose {\"index\":1}");
+                "\"title\":\"Clip\"", "resolve ValrarixDownloader.choose {\"index\":1}",
+                "\"history\":[{\"url\":\"http:\\/\\/127.0.0.1:9\\/v.mp4\"", "event ValrarixDownloader browserClosed");
     }
 
     @Test public void savedColoursReachTheNativeTheme() throws Exception {
