@@ -4,7 +4,7 @@
  * standard input and prints each resolve, reject and event:
  *   Plugin method {json}      calls that @PluginMethod through the bridge
  *   wait MS                   lets the app run for MS milliseconds
- *   media PATH                tells the media framework the file's duration, tracks and packets (Robolectric reads none)
+ *   media PATH                tells the media framework the file's duration (Robolectric reads none)
  *   pref FILE KEY VALUE       writes a string setting (e.g. valrarix_native postsBase http://127.0.0.1:8000)
  *   alarm                     fires the next alarm the app set
  *   notifications             lists the posted notifications
@@ -92,7 +92,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -140,8 +139,6 @@ public class Start {
         }
     }
 
-    // What `media` read of each file, for the extractor: Robolectric's reads no files
-    static final Map<String, Media> media = new ConcurrentHashMap<>();
     // ffprobe's codec name, Android's MIME type and Matroska's codec ID of the codecs these files hold
     static final String[][] CODECS = {{"h264", "video/avc", "V_MPEG4/ISO/AVC"}, {"hevc", "video/hevc", "V_MPEGH/ISO/HEVC"},
             {"vp8", "video/x-vnd.on2.vp8", "V_VP8"}, {"vp9", "video/x-vnd.on2.vp9", "V_VP9"},
@@ -150,13 +147,6 @@ public class Start {
     static String codec(String name, int from, int to) {
         for (String[] c : CODECS) if (c[from].equals(name)) return c[to];
         return null;
-    }
-
-    /** ffprobe's format, streams and packets (with their data) of a file. */
-    static JSONObject probe(String path) throws IOException, JSONException {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_format", "-show_streams", "-show_packets",
-                "-show_data", "-of", "json", path).start();
-        return new JSONObject(new String(p.getInputStream().readAllBytes()));
     }
 
     record Sample(int track, long time, boolean key, byte[] data) { }
@@ -168,8 +158,10 @@ public class Start {
 
         Media() { }
 
-        /** From ffprobe's streams and packets (-show_data). */
-        Media(JSONObject probe) throws JSONException {
+        /** A file's tracks and packets as ffprobe reads them. */
+        Media(String path) throws IOException, JSONException {
+            Process pp = new ProcessBuilder("ffprobe", "-v", "error", "-show_streams", "-show_packets", "-show_data", "-of", "json", path).start();
+            JSONObject probe = new JSONObject(new String(pp.getInputStream().readAllBytes()));
             Map<Integer, Integer> tracks = new HashMap<>();
             JSONArray ss = probe.getJSONArray("streams");
             for (int i = 0; i < ss.length(); i++) {
@@ -260,11 +252,10 @@ public class Start {
         private final Set<Integer> selected = new HashSet<>();
         private int at;
 
-        /** A file `media` told of, or else (a copy the app made) read now. */
         @Implementation
         protected void setDataSource(String path) throws IOException {
             try {
-                m = media.containsKey(path) ? media.get(path) : new Media(probe(path));
+                m = new Media(path);
             } catch (JSONException e) {
                 throw new IOException("Failed to instantiate extractor.", e);
             }
@@ -402,14 +393,13 @@ public class Start {
                         }
                         break;
                     case "media":
-                        // Robolectric's media framework reads no files: this tells it the file's duration, tracks and packets (ffprobe)
-                        JSONObject probe = probe(w[1]);
-                        long ms = Math.round(probe.getJSONObject("format").getDouble("duration") * 1000);
-                        Media md = new Media(probe);
-                        media.put(w[1], md);
+                        // Robolectric's media framework reads no files: this tells it the file's duration (ffprobe)
+                        Process pp = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                                "-of", "default=nw=1:nk=1", w[1]).start();
+                        long ms = Math.round(Double.parseDouble(new String(pp.getInputStream().readAllBytes()).trim()) * 1000);
                         ShadowMediaMetadataRetriever.addMetadata(w[1], MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
                         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(w[1]), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
-                        System.out.println("media " + w[1] + " " + ms + " ms, " + md.formats.size() + " tracks");
+                        System.out.println("media " + w[1] + " " + ms + " ms");
                         break;
                     case "pref":
                         String[] kv = w[2].split("\\s+", 2);
