@@ -383,13 +383,14 @@ public class BrowserActivity extends Activity {
 
     /**
      * Teardown order: pending UI jobs go first so no timer touches views, then the full-screen
-     * view and the sheet (quietly, so no -1 choice is reported), then the static reference, then
-     * the close event with the tab's platform.
+     * view and the sheet (quietly, so no -1 choice is reported) and any sign-in pop-up, then the
+     * static reference, then the close event with the tab's platform.
      */
     @Override protected void onDestroy() {
         ui.removeCallbacksAndMessages(null);
         hideCustom();
         if (sheet != null) sheet.dismissQuietly();
+        if (popupDialog != null) popupDialog.dismiss();
         if (current.get() == this) current = new WeakReference<>(null);
         if (ValrarixDownloaderPlugin.instance != null)
             ValrarixDownloaderPlugin.instance.emitBrowser("browserClosed",

@@ -530,7 +530,7 @@ final class BrowserPool {
                 WebView any = null;
                 for (Tab t : tabs) if (t.web != null) { any = t.web; break; }
                 if (any == null) any = spare;
-                if (any == null && app != null) any = new WebView(app);
+                if (any == null && app != null) { WebView w = new WebView(app); w.clearCache(true); w.destroy(); }
                 if (any != null) any.clearCache(true);
             } catch (Exception ignored) { }
         });

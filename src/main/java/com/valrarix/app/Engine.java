@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -130,15 +131,17 @@ final class Engine {
   static void prefetch(String url) {
     if (url == null || !url.startsWith("http")) return;
     if (cached(url) != null) return; // already warm
+    if (!ok) return; // engine not started yet; info extracts for itself once it is
     try { submit(url, null); } catch (Exception ignored) {}
   }
 
   /** Submit an extraction job, deduplicating concurrent requests for the same URL. */
-  private static Future<JSONObject> submit(String url, String cookies) {
+  private static synchronized Future<JSONObject> submit(String url, String cookies) {
     String k = key(url);
     Future<JSONObject> existing = inflight.get(k);
     if (existing != null) return existing;
-    Future<JSONObject> f = pool.submit(() -> {
+    // Entered in the map before it runs, so its own removal can't come first.
+    FutureTask<JSONObject> f = new FutureTask<>(() -> {
       JSONObject j;
       try {
         j = read(url, cookies);
@@ -151,6 +154,7 @@ final class Engine {
       return j;
     });
     inflight.put(k, f);
+    pool.execute(f);
     return f;
   }
 
@@ -226,10 +230,11 @@ final class Engine {
           .append(exp).append('\t').append(pair.substring(0, i).trim())
           .append('\t').append(pair.substring(i + 1).trim()).append('\n');
       }
-      File f = new File(app.getCacheDir(), "vk_cookies.txt");
-      FileOutputStream fos = new FileOutputStream(f);
-      fos.write(sb.toString().getBytes("UTF-8"));
-      fos.close();
+      // One file per URL key: jobs for other URLs may be reading theirs at the same time.
+      File f = new File(app.getCacheDir(), "vk_cookies_" + Integer.toHexString(key(url).hashCode()) + ".txt");
+      try (FileOutputStream fos = new FileOutputStream(f)) {
+        fos.write(sb.toString().getBytes("UTF-8"));
+      }
       return f;
     } catch (Exception e) { return null; }
   }

@@ -326,6 +326,8 @@ final class Fetcher {
         if ("running".equals(t.status) && t.thread != null && t.thread.isAlive()) return;
         t.status = "pending";
         t.reason = "";
+        // So does a paused run still blocked in a read or a join, once that returns.
+        if (t.thread != null && t.thread.isAlive()) { save(true); return; }
         start(t);
         save(true);
     }
@@ -455,6 +457,9 @@ final class Fetcher {
                 return;
             } catch (Exception e) {
                 if (t.cancelled || t.userPaused) return;
+                // An interrupt left by a pause that was since resumed is dropped, so the back-off
+                // sleep below runs.
+                Thread.interrupted();
                 Log.w("VidknoxFetch", "attempt failed: " + e);
                 // Failures while offline don't count toward the limit; the loop goes back to the
                 // network wait.
@@ -815,6 +820,7 @@ final class Fetcher {
         // A 416 on a resume means the file already holds everything, so the task counts as
         // complete.
         if (code == 416 && existing > 0) { c.disconnect(); t.bytes = existing; if (t.total <= 0) t.total = existing; return; }
+        if (code != 200 && code != 206) c.disconnect();
         if (code == 401) throw new Fatal("Private post");
         if (code == 403 || code == 410) throw new Fatal("Link expired");
         if (code == 404) throw new Fatal("File not found");
@@ -839,8 +845,10 @@ final class Fetcher {
             byte[] buf = new byte[256 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) {
-                // The interrupt check lets pause and remove stop a read between buffers.
-                if (t.cancelled || t.userPaused || Thread.currentThread().isInterrupted()) return;
+                // The interrupt check lets pause and remove stop a read between buffers; any other
+                // interrupt, such as a late one from a segment thread, is retried by run.
+                if (t.cancelled || t.userPaused) return;
+                if (Thread.currentThread().isInterrupted()) throw new IOException("interrupted");
                 try {
                     raf.write(buf, 0, n);
                 } catch (IOException diskFull) {

@@ -78,10 +78,11 @@ final class Hls {
   /**
    * Matches NAME= followed by either a quoted value, returned without its quotes, or everything up
    * to the next comma; for URI="k.bin",IV=0x1 it gives k.bin for URI and 0x1 for IV, and null when
-   * the name is absent.
+   * the name is absent. The name must not follow a letter, digit or dash, so BANDWIDTH is not read
+   * out of AVERAGE-BANDWIDTH.
    */
   private static String attr(String line, String name) {
-    Matcher m = Pattern.compile(name + "=(\"[^\"]*\"|[^,]*)").matcher(line);
+    Matcher m = Pattern.compile("(?<![\\w-])" + name + "=(\"[^\"]*\"|[^,]*)").matcher(line);
     if (!m.find()) return null;
     String v = m.group(1);
     return v.startsWith("\"") ? v.substring(1, v.length() - 1) : v;

@@ -245,9 +245,10 @@ public final class MediaTools {
   public static File trim(Context ctx, File source, long startUs, long endUs, boolean audio, Progress p) throws Exception {
     String ext = audio ? ".m4a" : ".mp4";
     File out = new File(ctx.getCacheDir(), "trim_" + System.currentTimeMillis() + ext);
-    MediaExtractor extractor = new MediaExtractor(); extractor.setDataSource(source.getAbsolutePath());
-    MediaMuxer muxer = new MediaMuxer(out.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+    MediaExtractor extractor = new MediaExtractor(); MediaMuxer muxer = null;
     try {
+      extractor.setDataSource(source.getAbsolutePath());
+      muxer = new MediaMuxer(out.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       int[] trackMap = new int[extractor.getTrackCount()];
       boolean hasTrack = false;
       for (int i = 0; i < trackMap.length; i++) {
@@ -294,7 +295,7 @@ public final class MediaTools {
       }
       muxer.stop();
     } finally {
-      try { muxer.release(); } catch (Exception ignore) {} extractor.release();
+      try { if (muxer != null) muxer.release(); } catch (Exception ignore) {} extractor.release();
     }
     if (p != null) p.on(100);
     return out;

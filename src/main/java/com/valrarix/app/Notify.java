@@ -319,9 +319,9 @@ final class Notify {
 
     /** A followed account posted something new. Opens the video in the app. */
     static void follow(Context ctx, String author, String url) {
-        // Each author gets a slot in 7000..8023, so a newer post by the same author replaces the
-        // earlier notice.
-        int id = 7000 + ((author != null ? author.hashCode() : 0) & 0x3ff);
+        // Each author gets a slot in 22000..23023, above the done/failed ids and the tip's, so a
+        // newer post by the same author replaces the earlier notice.
+        int id = 22000 + ((author != null ? author.hashCode() : 0) & 0x3ff);
         notifyQuiet(ctx, id, base(ctx, CH_TIPS)
                 .setContentTitle("New video from @" + author)
                 .setContentText("Tap to open it in Vidknox")
@@ -332,14 +332,14 @@ final class Notify {
 
     /** A tip notification; tapping it runs the given app action. */
     static void tip(Context ctx, String title, String body, String action) {
-        // Id and request code are both fixed at 7900, so each tip replaces the previous one and
+        // Id and request code are both fixed at 21900, so each tip replaces the previous one and
         // its tap action.
-        notifyQuiet(ctx, 7900, base(ctx, CH_TIPS)
+        notifyQuiet(ctx, 21900, base(ctx, CH_TIPS)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setAutoCancel(true)
-                .setContentIntent(open(ctx, 7900, action, null, null))
+                .setContentIntent(open(ctx, 21900, action, null, null))
                 .build());
     }
 }

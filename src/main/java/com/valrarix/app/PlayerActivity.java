@@ -98,11 +98,11 @@ public class PlayerActivity extends Activity {
      */
     private int index = 0, resumeAt = 0, speedIx = 2;
     /**
-     * wasPlaying tells onResume whether to restart after a pause; handedOff is true while an audio
-     * track is with the service, which stops onPause from pausing again and makes onResume treat
-     * the track as still playing.
+     * wasPlaying tells onResume and the prepared listener whether to start, and is set again for
+     * each new item; handedOff is true while an audio track is with the service, which stops
+     * onPause from pausing again and makes onResume treat the track as still playing.
      */
-    private boolean inPip = false, locked = false, loop = false, wasPlaying = false,
+    private boolean inPip = false, locked = false, loop = false, wasPlaying = true,
             dragging = false, handedOff = false;
     private int accent = MINT;
 
@@ -220,8 +220,11 @@ public class PlayerActivity extends Activity {
         super.onNewIntent(i);
         /*  Coming back from the audio screen keeps the current list as it is.  */
         if (i.getBooleanExtra("fromAudio", false)) return;
+        ArrayList<Item> old = new ArrayList<>(list); int was = index;
         list.clear(); readIntent(i);
-        if (!list.isEmpty()) { resumeAt = 0; load(index); }
+        if (!list.isEmpty()) { resumeAt = 0; wasPlaying = true; load(index); }
+        /*  Nothing playable in it keeps the list and the item that is on.  */
+        else { list.addAll(old); index = was; }
     }
 
     /**
@@ -784,15 +787,17 @@ public class PlayerActivity extends Activity {
         seek.setProgress(0);
 
         // Listeners are set again on every load, replacing the previous item's. The pending
-        // resumeAt is applied once and cleared; applySpeed runs after start() because it pauses
-        // any player it finds not playing.
+        // resumeAt is applied once and cleared; start() waits for wasPlaying, so a player saved or
+        // left paused stays paused; applySpeed runs after start() because it pauses any player it
+        // finds not playing.
         video.setOnPreparedListener(mp -> {
             try { player = mp;
                 if (video instanceof ScaledVideo)
                     ((ScaledVideo) video).setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
                 mp.setLooping(loop);
                 if (resumeAt > 0) { video.seekTo(resumeAt); resumeAt = 0; }
-                video.start(); applySpeed(); setPlayIcon(); updatePip();
+                if (wasPlaying) video.start();
+                applySpeed(); setPlayIcon(); updatePip();
             } catch (Exception ignored) {} });
         // Completion moves to the next item; on the last one playback stops with the controls
         // shown and the play icon updated.
@@ -813,7 +818,7 @@ public class PlayerActivity extends Activity {
         // Past the end a toast appears and the current item keeps playing.
         if (n >= list.size()) { Toast.makeText(this, "That's the last file", Toast.LENGTH_SHORT).show(); return; }
         // resumeAt is cleared so the next item starts from its beginning.
-        resumeAt = 0; load(n);
+        resumeAt = 0; wasPlaying = true; load(n);
     }
 
     private void setPlayIcon() {

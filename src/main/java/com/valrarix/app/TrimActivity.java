@@ -107,13 +107,13 @@ public class TrimActivity extends Activity {
         ringtone = "ringtone".equals(i.getStringExtra("mode"));
         boolean isAudio = "audio".equals(kind) || (mime != null && mime.startsWith("audio"));
 
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever r = new MediaMetadataRetriever();
             if (uri.startsWith("/")) r.setDataSource(uri); else r.setDataSource(this, Uri.parse(uri));
             String d = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             durMs = d == null ? 0 : Long.parseLong(d);
-            r.release();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally { try { r.release(); } catch (Exception ignored) {} }
         // Any failure above leaves durMs at 0, so an unreadable source, a missing duration or a
         // bad number all end here as a failure. Returning before the layout exists also keeps
         // RangeView from ever dividing by a zero duration.
@@ -202,7 +202,7 @@ public class TrimActivity extends Activity {
         // Milliseconds become microseconds for MediaTools, so 2,500 ms is passed as 2,500,000; the
         // full duration is scaled the same way for cutMp3.
         final long s = range.startMs * 1000, e = range.endMs * 1000;
-        boolean wasAudio = "audio".equals(kind);
+        boolean wasAudio = "audio".equals(kind) || (mime != null && mime.startsWith("audio"));
         boolean isMp3 = mime != null && (mime.contains("mpeg") || mime.contains("mp3"));
         final String name;
         // With no name given, it is built from the mode and format: an MP3 ringtone becomes

@@ -492,7 +492,8 @@ public class Start {
             try {
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
                 ActivityController<? extends Activity> ac = activities.get(c);
-                if (ac != null && !ac.get().isFinishing() && (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) ac.newIntent(i);
+                if (ac != null && !ac.get().isFinishing()
+                        && (i.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0) ac.newIntent(i);
                 else activities.put(c, ac = Robolectric.buildActivity(c, i).setup());
                 top = ac.get();
                 System.out.println("screen " + c.getSimpleName() + " opened");
