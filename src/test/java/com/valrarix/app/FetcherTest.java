@@ -164,6 +164,25 @@ public class FetcherTest {
         }
     }
 
+    @Test public void resumingWhileThePausedStreamIsStillBlockedStartsNoSecondOne() throws Exception {
+        byte[] d = bytes(MB, 7);
+        try (Srv s = new Srv((x, r) -> {
+            Srv.send(x, d, r, r == null ? X : d.length, d.length);
+            if (r == null) gate.await(); // the first stream stalls after X bytes
+        })) {
+            long id = Fetcher.enqueue(ctx, s.url("/f"), null, new File(tmp.getRoot(), "f"), false);
+            until(id, t -> t.bytes == X);
+            Fetcher.pause(id);
+            Fetcher.resume(id);
+            Thread.sleep(500);
+            assertEquals(List.of("/f bytes=0-0", "/f null"), s.log);
+            gate.countDown(); // the old run wakes and goes on from the file length
+            assertEquals("success", done(id).status);
+            assertArrayEquals(d, read(new File(tmp.getRoot(), "f")));
+            assertEquals(List.of("/f bytes=0-0", "/f null", "/f bytes=" + X + "-"), s.log);
+        }
+    }
+
     @Test public void droppedStreamsResumeWhileHttpErrorsAndAChangedFileFail() throws Exception {
         byte[] d = bytes(MB, 5), big = bytes(3 * MB, 6);
         Set<String> seen = Collections.synchronizedSet(new HashSet<>());

@@ -1,6 +1,13 @@
 package com.valrarix.app;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.valrarix.app.FetcherTest.Srv;
 
@@ -9,9 +16,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.*;
@@ -115,10 +124,13 @@ public class JobsTest {
     }
 
     @Test public void ringtoneResolvesWhenTheTrimmerSaves() throws Exception {
-        File f = made("tone.mp3", "sine=d=3");
+        File f = made("tone.mp3", "sine=d=3"), m = made("tone.m4a", "sine=d=3");
         String o = play("media " + f, "ValrarixDownloader ringtone {\"uri\":\"" + f + "\",\"mime\":\"audio/mpeg\",\"kind\":\"audio\",\"fileName\":\"cut.mp3\"}",
-                "wait 1000", "click Save", "wait 3000");
-        has(o, "screen TrimActivity opened", "resolve ValrarixDownloader.ringtone {\"path\":\"Music\\/Vidknox\\/cut.mp3\"", "\"name\":\"cut.mp3\"}");
+                "wait 1000", "click Save", "wait 3000",
+                // an audio mime with no kind is trimmed as audio
+                "media " + m, "ValrarixDownloader trim {\"uri\":\"" + m + "\",\"mime\":\"audio/mp4\"}", "wait 1000", "click Save", "wait 3000");
+        has(o, "screen TrimActivity opened", "resolve ValrarixDownloader.ringtone {\"path\":\"Music\\/Vidknox\\/cut.mp3\"", "\"name\":\"cut.mp3\"}",
+                "resolve ValrarixDownloader.trim {\"path\":\"Music\\/Vidknox\\/Vidknox_Trimmed.m4a\"");
     }
 
     @Test public void audioGoesOnInTheServiceWhenThePlayerIsLeft() throws Exception {
@@ -126,6 +138,29 @@ public class JobsTest {
         String o = play("media " + f, "ValrarixDownloader play {\"playlist\":[{\"uri\":\"" + f + "\",\"title\":\"Tone\",\"mime\":\"audio/mpeg\"}]}",
                 "wait 500", "click Pause", "home", "wait 300", "notifications");
         has(o, "screen PlayerActivity opened", "left PlayerActivity", "Tone | Playing in Vidknox [Pause] [Close]");
+    }
+
+    @Test public void thePlayerKeepsItsListOnAnEmptyIntentAndStaysPausedWhenRecreated() throws Exception {
+        File f = made("v.mp4", "testsrc=d=3:s=160x120");
+        String o = play("media " + f, "ValrarixDownloader play {\"playlist\":[{\"uri\":\"" + f + "\",\"title\":\"Clip\"}]}", "wait 500",
+                "ValrarixDownloader play {}", "wait 300", "click Share");
+        assertFalse(o, o.contains("error"));
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, new Intent().putExtra("path", f.getPath())).setup();
+        VideoView v = prepared(c.get().getWindow().getDecorView());
+        assertTrue(v.isPlaying());
+        v.pause();
+        c.recreate(); // a configuration change the player does not handle itself
+        assertFalse(prepared(c.get().getWindow().getDecorView()).isPlaying());
+    }
+
+    /** The screen's VideoView, once the system has prepared its media (Robolectric's never does). */
+    static VideoView prepared(View v) {
+        if (v instanceof VideoView) { shadowOf((VideoView) v).getOnPreparedListener().onPrepared(new MediaPlayer()); return (VideoView) v; }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            VideoView f = prepared(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
+        }
+        return null;
     }
 
     @Test public void browserFindsMediaAndItsSheetAnswersChoose() throws Exception {
