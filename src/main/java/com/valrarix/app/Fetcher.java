@@ -820,6 +820,7 @@ final class Fetcher {
         // A 416 on a resume means the file already holds everything, so the task counts as
         // complete.
         if (code == 416 && existing > 0) { c.disconnect(); t.bytes = existing; if (t.total <= 0) t.total = existing; return; }
+        // A refused reply's connection is closed before its error is thrown.
         if (code != 200 && code != 206) c.disconnect();
         if (code == 401) throw new Fatal("Private post");
         if (code == 403 || code == 410) throw new Fatal("Link expired");
