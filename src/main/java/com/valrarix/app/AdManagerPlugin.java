@@ -43,7 +43,7 @@ public class AdManagerPlugin extends Plugin {
     @PluginMethod
     public void init(PluginCall call) {
         JSObject o = new JSObject();
-        o.put("appId", "YOUR_APP_ID");
+        o.put("appId", AdManager.APP_ID);
         o.put("testMode", AdManager.testAds(getContext()));
         // skip the interstitial preload when launched ad-free
         boolean premiumLaunch = Boolean.TRUE.equals(call.getBoolean("adFree", false));
@@ -64,7 +64,7 @@ public class AdManagerPlugin extends Plugin {
         o.put("ready", AdManager.isReady());
         o.put("state", AdManager.sdkState);
         o.put("text", AdManager.status());
-        o.put("appId", "YOUR_APP_ID");
+        o.put("appId", AdManager.APP_ID);
         o.put("testAds", AdManager.testAds(getContext()));
         o.put("banner", AdManager.lastBanner);
         o.put("native", AdManager.lastNative);

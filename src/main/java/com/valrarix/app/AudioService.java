@@ -82,7 +82,7 @@ public class AudioService extends Service {
                 .putExtra("uri", uri).putExtra("title", title).putExtra("mime", mime)
                 .putExtra("pos", pos).putExtra("speed", speed).putExtra("loop", loop);
         try {
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(it);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(it);
             else ctx.startService(it);
             return true;
         } catch (Exception e) { return false; }
@@ -215,7 +215,7 @@ public class AudioService extends Service {
      */
     private boolean requestFocus() {
         if (am == null) return true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focus == null) {
                 focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(new AudioAttributes.Builder()
@@ -288,7 +288,7 @@ public class AudioService extends Service {
     }
 
     private android.app.Notification build(boolean playing) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             // The channel is only created when missing, at low importance and with no sound, so
             // user changes to it are kept.
@@ -311,7 +311,7 @@ public class AudioService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel-aware constructor exists only from API 26.
-        android.app.Notification.Builder nb = Build.VERSION.SDK_INT >= 26
+        android.app.Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new android.app.Notification.Builder(this, CH)
                 : new android.app.Notification.Builder(this);
         nb.setSmallIcon(R.drawable.ic_stat_valrarix)
@@ -347,7 +347,7 @@ public class AudioService extends Service {
         try {
             android.app.Notification n = build(playing);
             // From API 29 the media-playback type is passed with startForeground.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(ID, n,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
@@ -369,7 +369,7 @@ public class AudioService extends Service {
         try { if (mp != null) { mp.stop(); mp.release(); } } catch (Exception ignored) {}
         mp = null;
         // Focus is only ever requested on API 26+, so it is only abandoned there.
-        try { if (am != null && focus != null && Build.VERSION.SDK_INT >= 26) am.abandonAudioFocusRequest(focus); }
+        try { if (am != null && focus != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) am.abandonAudioFocusRequest(focus); }
         catch (Exception ignored) {}
         try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Exception ignored) {}
         // stopSelf leads to onDestroy, which releases the session.

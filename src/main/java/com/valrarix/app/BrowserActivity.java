@@ -305,7 +305,7 @@ public class BrowserActivity extends Activity {
         BG = Theme.bg;
         CARD = Theme.card;
         LINE = Theme.border;
-        FILL = Theme.dark ? Theme.alpha(0xFFFFFFFF, 0.07f) : Theme.alpha(0xFF0F172A, 0.05f);
+        FILL = Theme.dark ? Theme.alpha(Color.WHITE, 0.07f) : Theme.alpha(0xFF0F172A, 0.05f);
         R_CARD = dp(Theme.radius);
         getWindow().setStatusBarColor(BG);
         getWindow().setNavigationBarColor(CARD);
@@ -314,7 +314,7 @@ public class BrowserActivity extends Activity {
             // On a light theme the status-bar icons go dark; the navigation-bar flag exists only
             // from API 26, so it is added only there.
             int f = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            if (android.os.Build.VERSION.SDK_INT >= 26) f |= android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) f |= android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             getWindow().getDecorView().setSystemUiVisibility(f);
         }
         // The page resizes to clear the keyboard.
@@ -438,7 +438,7 @@ public class BrowserActivity extends Activity {
         // A ripple needs a mask, or a square pane of it runs off the button's
         // corners.
         v.setBackground(new RippleDrawable(
-                ColorStateList.valueOf(Theme.alpha(INK, 0.12f)), null, Theme.round(0xFFFFFFFF, dp(20))));
+                ColorStateList.valueOf(Theme.alpha(INK, 0.12f)), null, Theme.round(Color.WHITE, dp(20))));
         v.setOnClickListener(x -> { tick(x); click.onClick(x); });
         return v;
     }
@@ -620,7 +620,7 @@ public class BrowserActivity extends Activity {
         fab.setElevation(dp(4));
         // Coloured shadows are only available from API 28; earlier versions keep the default
         // shadow.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             fab.setOutlineSpotShadowColor(ACCENT);
             fab.setOutlineAmbientShadowColor(ACCENT);
         }
@@ -1406,7 +1406,7 @@ public class BrowserActivity extends Activity {
         close.setMinHeight(dp(44));
         close.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(Theme.alpha(INK, 0.12f)),
-                null, Theme.round(0xFFFFFFFF, dp(20))));
+                null, Theme.round(Color.WHITE, dp(20))));
         close.setOnClickListener(v -> {
             tick(v);
             d.dismiss();
@@ -1513,7 +1513,7 @@ public class BrowserActivity extends Activity {
             }
             card.addView(prev, new LinearLayout.LayoutParams(-1, 0, 1));
             card.setForeground(new RippleDrawable(ColorStateList.valueOf(Theme.alpha(INK, 0.1f)),
-                    null, Theme.round(0xFFFFFFFF, dp(16))));
+                    null, Theme.round(Color.WHITE, dp(16))));
 
             final int idx = i;
             // Tapping the card of the tab already on screen only closes the grid.
@@ -1884,7 +1884,7 @@ public class BrowserActivity extends Activity {
             int at = msg.length() - action.length();
             // On the dark theme the snackbar is light, so the plain accent is used; on the light
             // theme it is dark, so the accent is mixed 45% toward white.
-            int link = Theme.dark ? ACCENT : mix(ACCENT, 0xFFFFFFFF, 0.45f);
+            int link = Theme.dark ? ACCENT : mix(ACCENT, Color.WHITE, 0.45f);
             s.setSpan(new ForegroundColorSpan(link), at, msg.length(), 0);
             s.setSpan(new StyleSpan(Typeface.BOLD), at, msg.length(), 0);
         }
@@ -1961,12 +1961,12 @@ public class BrowserActivity extends Activity {
 
     // A pill-shaped label: filled with the accent, or outlined.
     private TextView chipText(String s, boolean filled) {
-        // An outlined chip uses a fill of 0, which is fully transparent.
+        // An outlined chip has a transparent fill.
         TextView t = text(s, 14, filled ? ON_ACCENT : INK, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(dp(16), 0, dp(16), 0);
         t.setMinHeight(dp(40));
-        t.setBackground(filled ? Theme.round(ACCENT, dp(20)) : Theme.outline(0, LINE, Math.max(1, dp(1)), dp(20)));
+        t.setBackground(filled ? Theme.round(ACCENT, dp(20)) : Theme.outline(Color.TRANSPARENT, LINE, Math.max(1, dp(1)), dp(20)));
         return t;
     }
 
@@ -2339,7 +2339,7 @@ public class BrowserActivity extends Activity {
             // given.
             String duration = info.optString("duration", "");
             if (!duration.isEmpty()) {
-                TextView dur = text(duration, 11, 0xFFFFFFFF, true);
+                TextView dur = text(duration, 11, Color.WHITE, true);
                 dur.setPadding(dp(6), dp(1), dp(6), dp(1));
                 dur.setBackground(Theme.round(0xB3000000, dp(6)));
                 FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);

@@ -44,7 +44,7 @@ import java.util.Set;
 public class DownloadService extends Service {
     /**
      * Shared by static callers and the main-thread tick, so every access synchronizes on the map;
-     * insertion order decides which job gets the foreground notification id 4100.
+     * insertion order decides which job gets the foreground notification id ID_PROGRESS.
      */
     static final Map<String, Job> jobs = new LinkedHashMap<>();
     /**
@@ -120,7 +120,7 @@ public class DownloadService extends Service {
     static void kick(Context ctx) {
         try {
             Intent i = new Intent(ctx, DownloadService.class);
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Exception ignored) {}
     }
@@ -147,8 +147,8 @@ public class DownloadService extends Service {
             // the update loop replaces it within a second.
             Notification n = Notify.progress(this, null, "Vidknox · Downloading", "Starting…", null, 0, true, false);
             try {
-                if (Build.VERSION.SDK_INT >= 29) startForeground(4100, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-                else startForeground(4100, n);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(Notify.ID_PROGRESS, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                else startForeground(Notify.ID_PROGRESS, n);
                 foreground = true;
             } catch (Exception e) {
                 // Foreground start refused: stop instead of running unprotected.
@@ -186,7 +186,7 @@ public class DownloadService extends Service {
                 try { downloadManager.remove(id); } catch (Exception ignored) {}
             }
         }
-        // Cancel drops the job and its per-job notification at once; if it held 4100, the next
+        // Cancel drops the job and its per-job notification at once; if it held ID_PROGRESS, the next
         // update gives that id to the next job.
         if ("cancel".equals(action)) {
             untrack(uid);
@@ -303,8 +303,8 @@ public class DownloadService extends Service {
             // Nothing running: clear every notification we own.
             for (Integer pid : posted) {
                 int n = pid;
-                // 4100 is skipped because the tick removes it with stopForeground right after.
-                if (n != 4100) nm.cancel(n);
+                // ID_PROGRESS is skipped because the tick removes it with stopForeground right after.
+                if (n != Notify.ID_PROGRESS) nm.cancel(n);
             }
             posted.clear();
             return false;
@@ -315,13 +315,13 @@ public class DownloadService extends Service {
         Set<Integer> next = new HashSet<>();
         boolean first = true;
         for (Row r : active) {
-            // The first active job in map order takes 4100, so the foreground notification always
+            // The first active job in map order takes ID_PROGRESS, so the foreground notification always
             // shows a real job; the rest use a per-uid id.
-            int nid = first ? 4100 : Notify.progressId(r.job.uid);
+            int nid = first ? Notify.ID_PROGRESS : Notify.progressId(r.job.uid);
             first = false;
             // A silent job is not added to next, so any earlier notification for it is cancelled
             // below.
-            if (!r.job.notify && nid != 4100) continue; // render this one silently
+            if (!r.job.notify && nid != Notify.ID_PROGRESS) continue; // render this one silently
             StringBuilder line = new StringBuilder();
             // Text priority: Paused, then the pending wait reason, then the label or "Video".
             if (r.paused) line.append("Paused");

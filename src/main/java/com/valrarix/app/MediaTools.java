@@ -201,7 +201,7 @@ public final class MediaTools {
     }
     // On API 29+ a pending row is inserted with RELATIVE_PATH, the bytes are written, and
     // IS_PENDING is then cleared so other apps can see the finished item.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ContentResolver resolver = ctx.getContentResolver();
       Uri collection = audio ? MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         : image ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)

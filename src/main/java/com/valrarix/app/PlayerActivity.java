@@ -151,14 +151,14 @@ public class PlayerActivity extends Activity {
         super.onCreate(b);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); /* never sleep mid-movie */
-        getWindow().setStatusBarColor(0xFF000000);
-        getWindow().setNavigationBarColor(0xFF000000);
+        getWindow().setStatusBarColor(Color.BLACK);
+        getWindow().setNavigationBarColor(Color.BLACK);
         // Must be read before build(), because the seek bar tint, the note colour and the button
         // colours are fixed when the views are made.
-        accent = getSharedPreferences("nabbo_ui", MODE_PRIVATE).getInt("accent", MINT);
+        accent = getSharedPreferences(Notify.PREFS, MODE_PRIVATE).getInt("accent", MINT);
         // The stored picture size is clamped into 0..2, so an out-of-range value falls to the
         // nearest mode: 5 becomes 2 (Zoom) and -1 becomes 0 (Fit).
-        scaleMode = Math.max(SCALE_FIT, Math.min(SCALE_ZOOM, getSharedPreferences("nabbo_ui", MODE_PRIVATE).getInt("player_scale", SCALE_FIT)));
+        scaleMode = Math.max(SCALE_FIT, Math.min(SCALE_ZOOM, getSharedPreferences(Notify.PREFS, MODE_PRIVATE).getInt("player_scale", SCALE_FIT)));
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Runs before the saved state is read, so a saved index overrides the intent's and is
         // clamped against the list the intent produced.
@@ -285,7 +285,7 @@ public class PlayerActivity extends Activity {
      * so later ones draw on top.
      */
     private void build() {
-        FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xFF000000);
+        FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
         /*  The video is measured at its true shape (ScaledVideo) and scaled to the
             screen by the chosen picture-size mode — FIT by default.  */
         video = new ScaledVideo(this);
@@ -325,7 +325,7 @@ public class PlayerActivity extends Activity {
         /* ── top bar: close · title · speed · loop · lock · pip ── */
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL);
         top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(8), dp(8), dp(8), dp(8));
-        top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x99000000, 0x00000000}));
+        top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x99000000, Color.TRANSPARENT}));
 
         ImageView close = iconBtn(R.drawable.ic_pl_close, "Close", 48);
         close.setOnClickListener(v -> finish());
@@ -352,7 +352,7 @@ public class PlayerActivity extends Activity {
 
         // The button exists only on API 26+ when the device reports the feature; enterPip still
         // checks the version itself.
-        if (Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             ImageView pip = iconBtn(R.drawable.ic_pl_pip, "Picture in picture", 48);
             pip.setOnClickListener(v -> enterPip());
             top.addView(pip, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -378,7 +378,7 @@ public class PlayerActivity extends Activity {
         /* ── bottom: time · slider · time, then picture-size · fullscreen · share · next ── */
         LinearLayout bot = new LinearLayout(this); bot.setOrientation(LinearLayout.VERTICAL);
         bot.setPadding(dp(12), dp(24), dp(12), dp(12));
-        bot.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0x99000000, 0x00000000}));
+        bot.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0x99000000, Color.TRANSPARENT}));
 
         LinearLayout seekRow = new LinearLayout(this); seekRow.setOrientation(LinearLayout.HORIZONTAL);
         seekRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -607,7 +607,7 @@ public class PlayerActivity extends Activity {
         speedBtn.setText(speedText());
         /*  Accent-coloured when off-normal, so the button explains itself at a
             glance.  */
-        speedBtn.setTextColor(speedIx == 2 ? 0xFFFFFFFF : accent);
+        speedBtn.setTextColor(speedIx == 2 ? Color.WHITE : accent);
         // Only the captured player is changed; before the first prepare the prepared listener
         // calls this method itself.
         if (player != null) {
@@ -623,7 +623,7 @@ public class PlayerActivity extends Activity {
      * Stores the flag for later prepares and applies it to the current player; the button is
      * tinted with the accent while on.
      */
-    private void setLoop(boolean on) { loop = on; loopBtn.setColorFilter(on ? accent : 0xFFFFFFFF);
+    private void setLoop(boolean on) { loop = on; loopBtn.setColorFilter(on ? accent : Color.WHITE);
         try { if (player != null) player.setLooping(on); } catch (Exception ignored) {}
         showHint(on ? "Loop on" : "Loop off"); }
 
@@ -660,7 +660,7 @@ public class PlayerActivity extends Activity {
         scaleMode = (scaleMode + 1) % SCALE_NAMES.length;
         // Saved under the same "player_scale" key that onCreate reads, so the choice survives
         // restarts.
-        getSharedPreferences("nabbo_ui", MODE_PRIVATE).edit().putInt("player_scale", scaleMode).apply();
+        getSharedPreferences(Notify.PREFS, MODE_PRIVATE).edit().putInt("player_scale", scaleMode).apply();
         paintScale();
         // requestLayout makes ScaledVideo.onMeasure run again with the new mode.
         if (video != null) video.requestLayout();
@@ -672,7 +672,7 @@ public class PlayerActivity extends Activity {
         scaleBtn.setContentDescription("Picture size: " + SCALE_HINTS[scaleMode]);
         /*  Accent-coloured whenever the picture is NOT at its default, so a
             changed view is never invisible on a black screen.  */
-        scaleBtn.setTextColor(scaleMode == SCALE_FIT ? 0xFFFFFFFF : accent);
+        scaleBtn.setTextColor(scaleMode == SCALE_FIT ? Color.WHITE : accent);
     }
 
     /** A VideoView that measures itself from the video's own size, scaled to the
@@ -917,7 +917,7 @@ public class PlayerActivity extends Activity {
      * match what the video is doing.
      */
     private PictureInPictureParams pipParams() {
-        if (Build.VERSION.SDK_INT < 26) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
         boolean playing = video != null && video.isPlaying();
         ArrayList<RemoteAction> acts = new ArrayList<>();
         acts.add(new RemoteAction(Icon.createWithResource(this,
@@ -939,7 +939,7 @@ public class PlayerActivity extends Activity {
         PictureInPictureParams.Builder b = new PictureInPictureParams.Builder()
             .setAspectRatio(new Rational(w, h))
             .setActions(acts);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             /*  Audio (and anything paused) must NOT slide itself into a tiny
              *  window.  Seamless resize lets the window follow the picture.  */
             b.setAutoEnterEnabled(playing && !isAudio()).setSeamlessResizeEnabled(true);
@@ -952,12 +952,12 @@ public class PlayerActivity extends Activity {
      * follow the play state.
      */
     private void updatePip() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try { setPictureInPictureParams(pipParams()); } catch (Exception ignored) {}
     }
 
     private void enterPip() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         // A refusal from the system shows a toast instead of crashing.
         try { enterPictureInPictureMode(pipParams()); }
         catch (Exception e) { Toast.makeText(this,
@@ -970,7 +970,7 @@ public class PlayerActivity extends Activity {
         super.onUserLeaveHint();
         // Only a playing video enters picture-in-picture; audio is handed to the service in
         // onPause instead.
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.S
             && video != null && video.isPlaying() && !isAudio()) enterPip();
     }
 

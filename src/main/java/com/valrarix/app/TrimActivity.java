@@ -211,7 +211,7 @@ public class TrimActivity extends Activity {
             name = "Vidknox_" + (ringtone ? "Ringtone" : "Trimmed") + (isMp3 ? ".mp3" : (wasAudio ? ".m4a" : ".mp4"));
         else name = fileName;
         final String label = ringtone ? "Cutting... " : "Trimming... ";
-        statusTv.setTextColor(0xFFFFFFFF); statusTv.setText(label + "0%");
+        statusTv.setTextColor(Color.WHITE); statusTv.setText(label + "0%");
         // The trim runs off the main thread; every UI change and callback is posted back through h
         // to the main looper.
         new Thread(() -> {

@@ -82,15 +82,15 @@ public class DownloadServiceTest {
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
 
         DownloadService s = command(null, null, null);
-        assertEquals(4100, shadowOf(s).getLastForegroundNotificationId());
-        Notification n = nm.getNotification(4100);
+        assertEquals(Notify.ID_PROGRESS, shadowOf(s).getLastForegroundNotificationId());
+        Notification n = nm.getNotification(Notify.ID_PROGRESS);
         assertEquals("Clip", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("MP4 · 25% · 256 KB / 1.0 MB", text(n));
         assertEquals(List.of("Pause", "Cancel"), actions(n));
 
         command(s, "pause", "u1");
         assertEquals("paused", Fetcher.get(id).status);
-        n = nm.getNotification(4100);
+        n = nm.getNotification(Notify.ID_PROGRESS);
         assertEquals("Paused · 25% · 256 KB / 1.0 MB", text(n));
         assertEquals(List.of("Resume", "Cancel"), actions(n));
         release.release();
@@ -100,7 +100,7 @@ public class DownloadServiceTest {
         until(id, t -> t.bytes == 2 * K256 && "running".equals(t.status));
         command(s, "resume", "u1"); // already running: no second run, just a fresh tick
         assertEquals(1, srv.log.stream().filter(("/a bytes=" + K256 + "-")::equals).count());
-        n = nm.getNotification(4100);
+        n = nm.getNotification(Notify.ID_PROGRESS);
         assertTrue(text(n), text(n).matches("MP4 · 50% · 512 KB / 1\\.0 MB · \\d+(\\.\\d)? (KB|MB)/s · .+ left"));
         assertEquals(List.of("Pause", "Cancel"), actions(n));
 
@@ -109,7 +109,7 @@ public class DownloadServiceTest {
         assertFalse(DownloadService.jobs.containsKey("u1"));
         assertTrue(shadowOf(s).isStoppedBySelf());
         assertTrue(shadowOf(s).isForegroundStopped());
-        assertNull(nm.getNotification(4100));
+        assertNull(nm.getNotification(Notify.ID_PROGRESS));
     }
 
     @Test public void updateDropsFinishedJobsAndGivesOnlyFirstOrNotifyingJobsANotice() throws Exception {
@@ -126,7 +126,7 @@ public class DownloadServiceTest {
         DownloadService s = command(null, null, null);
 
         assertEquals(List.of("p1", "p2", "p3"), new ArrayList<>(DownloadService.jobs.keySet()));
-        assertEquals("P1", nm.getNotification(4100).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("P1", nm.getNotification(Notify.ID_PROGRESS).extras.getString(Notification.EXTRA_TITLE));
         Notification p2 = nm.getNotification(Notify.progressId("p2"));
         assertEquals("Paused · 62% · 1.3 MB / 2.0 MB", text(p2)); // a paused + a finished task
         assertEquals("3 downloads", String.valueOf(p2.extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
