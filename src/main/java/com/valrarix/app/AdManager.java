@@ -36,6 +36,8 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 final class AdManager {
 
     interface BannerState { void changed(boolean visible, int heightPx); }
@@ -256,7 +258,7 @@ final class AdManager {
             View root = a.findViewById(android.R.id.content);
             if (!(root instanceof FrameLayout)) return;
             int h = Math.round(BANNER_DP * a.getResources().getDisplayMetrics().density);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, h, Gravity.BOTTOM);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, h, Gravity.BOTTOM);
             lp.bottomMargin = bottomPx;
             if (banner != null && banner.getParent() == root) {
                 banner.setLayoutParams(lp);
@@ -307,7 +309,7 @@ final class AdManager {
         Banner b = new Banner(a);
         b.setBannerListener(listener(() -> bar.setVisibility(View.VISIBLE)));
         bar.removeAllViews();
-        bar.addView(b, new FrameLayout.LayoutParams(-1, Math.round(BANNER_DP * a.getResources().getDisplayMetrics().density)));
+        bar.addView(b, new FrameLayout.LayoutParams(MATCH_PARENT, Math.round(BANNER_DP * a.getResources().getDisplayMetrics().density)));
         b.loadAd();
     }
 }

@@ -86,6 +86,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /// The built-in browser. Tabs are WebViews kept in BrowserPool; this Activity
 /// attaches one at a time to its page area and detaches it on switch.
 public class BrowserActivity extends Activity {
@@ -455,7 +458,7 @@ public class BrowserActivity extends Activity {
         root.setFitsSystemWindows(true);
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // === top bar: back · forward · url pill(lock, host, reload) · desktop · shield · tabs(count) ===
         topBar = new LinearLayout(this);
@@ -492,7 +495,7 @@ public class BrowserActivity extends Activity {
         hostView.setSingleLine(true);
         hostView.setEllipsize(TextUtils.TruncateAt.END);
         hostView.setPadding(dp(8), 0, dp(4), 0);
-        pill.addView(hostView, new LinearLayout.LayoutParams(0, -1, 1));
+        pill.addView(hostView, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         hostView.setGravity(Gravity.CENTER_VERTICAL);
 
         // Hidden until startEdit; the host label and this field share the pill and are shown one
@@ -525,7 +528,7 @@ public class BrowserActivity extends Activity {
         // Losing focus by any route closes editing; endEdit's own guard stops the repeat call that
         // clearFocus triggers.
         urlEdit.setOnFocusChangeListener((v, focused) -> { if (!focused) endEdit(); });
-        pill.addView(urlEdit, new LinearLayout.LayoutParams(0, -1, 1));
+        pill.addView(urlEdit, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         // One button doubles as stop: while the progress line is visible the page is loading, so a
         // tap stops it, otherwise it reloads; onProgressChanged swaps the icon to match.
@@ -569,7 +572,7 @@ public class BrowserActivity extends Activity {
         tabsWrap.setOnClickListener(v -> { tick(v); showTabSwitcher(); });
         topBar.addView(tabsWrap, new LinearLayout.LayoutParams(dp(38), dp(44)));
 
-        col.addView(topBar, new LinearLayout.LayoutParams(-1, dp(56)));
+        col.addView(topBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
 
         // progress hairline under the bar
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -578,13 +581,13 @@ public class BrowserActivity extends Activity {
         progress.setMax(100);
         progress.setProgressTintList(ColorStateList.valueOf(ACCENT));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(BG));
-        col.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        col.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 
         // === page area (web gets inserted here on each switch) + skeleton + offline card ===
         stage = new FrameLayout(this);
         // Zero height with weight 1 gives the stage all height left after the top bar and progress
         // line.
-        col.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // The ad row sits just above the bottom nav; hidden until
         // AdManager.browserBanner fills it.
@@ -598,11 +601,11 @@ public class BrowserActivity extends Activity {
         // The skeleton and offline card fill the stage; the WebView added later at index 0 sits
         // beneath both.
         skeleton = buildSkeleton();
-        stage.addView(skeleton, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(skeleton, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         offline = buildOffline();
         offline.setVisibility(View.GONE);
-        stage.addView(offline, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(offline, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // === download FAB — accent pill with download glyph ===
         LinearLayout fab = new LinearLayout(this);
@@ -643,7 +646,7 @@ public class BrowserActivity extends Activity {
         fabBadge.setGravity(Gravity.CENTER);
         fabBadge.setPadding(dp(6), 0, dp(6), 0);
         fabBadge.setBackground(Theme.round(Theme.alpha(ON_ACCENT, 0.22f), dp(9)));
-        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-2, dp(18));
+        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(18));
         bl.leftMargin = dp(8);
         fab.addView(fabBadge, bl);
         fab.setContentDescription("Download this video");
@@ -660,7 +663,7 @@ public class BrowserActivity extends Activity {
         this.fab = fab;
         // The starting bottom margin clears the 64 dp nav plus a 12 dp gap; the layout listener
         // below raises it when the ad row shows.
-        FrameLayout.LayoutParams fabLp = new FrameLayout.LayoutParams(-2, dp(44), Gravity.END | Gravity.BOTTOM);
+        FrameLayout.LayoutParams fabLp = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(44), Gravity.END | Gravity.BOTTOM);
         fabLp.rightMargin = dp(14);
         fabLp.bottomMargin = dp(12) + dp(64);
         stage.addView(fab, fabLp);
@@ -678,7 +681,7 @@ public class BrowserActivity extends Activity {
         snack.setBackground(Theme.round(Theme.dark ? 0xFFF1F5F9 : 0xFF1E293B, dp(12)));
         snack.setElevation(dp(10));
         snack.setVisibility(View.GONE);
-        FrameLayout.LayoutParams sLp = new FrameLayout.LayoutParams(-1, dp(48), Gravity.BOTTOM);
+        FrameLayout.LayoutParams sLp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(48), Gravity.BOTTOM);
         sLp.leftMargin = dp(12); sLp.rightMargin = dp(12);
         sLp.bottomMargin = dp(64) + dp(12);
         stage.addView(snack, sLp);
@@ -687,10 +690,10 @@ public class BrowserActivity extends Activity {
         nav = buildNav();
         // Added to root after the column so it draws over the stage; setNavHidden slides it down
         // by its own 64 dp height.
-        root.addView(nav, new FrameLayout.LayoutParams(-1, dp(64), Gravity.BOTTOM));
+        root.addView(nav, new FrameLayout.LayoutParams(MATCH_PARENT, dp(64), Gravity.BOTTOM));
 
         // Keep the FAB and the snackbar clear of the ad row when it shows.
-        FrameLayout.LayoutParams aLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams aLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         // The ad row sits directly on top of the nav's 64 dp.
         aLp.bottomMargin = dp(64);
         root.addView(adBar, aLp);
@@ -773,12 +776,12 @@ public class BrowserActivity extends Activity {
             t.setPadding(0, dp(3), 0, 0);
             t.setGravity(Gravity.CENTER_HORIZONTAL);
             t.setSingleLine(true);
-            tab.addView(t, new LinearLayout.LayoutParams(-1, -2));
+            tab.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
             tab.setContentDescription(tabs[i][1]);
             // Each listener captures its own key, which goTab receives.
             tab.setOnClickListener(x -> { tick(x); goTab(key); });
-            nav.addView(tab, new LinearLayout.LayoutParams(0, -1, 1));
+            nav.addView(tab, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         }
         return nav;
     }
@@ -959,7 +962,7 @@ public class BrowserActivity extends Activity {
         // Re-showing the tab already on screen finds the WebView attached, so it is not added
         // twice.
         if (web.getParent() == null)
-            stage.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+            stage.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         web.setBackgroundColor(BG);
         // The user agent is re-applied from the tab's desktop flag each time the tab is shown.
         web.getSettings().setUserAgentString(t.desktop
@@ -1047,7 +1050,7 @@ public class BrowserActivity extends Activity {
                 // the window goes full screen until hideCustom.
                 customView.setBackgroundColor(Color.BLACK);
                 ((ViewGroup) getWindow().getDecorView()).addView(customView,
-                        new FrameLayout.LayoutParams(-1, -1));
+                        new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             @Override public void onHideCustomView() { hideCustom(); }
@@ -1327,7 +1330,7 @@ public class BrowserActivity extends Activity {
         title.setGravity(Gravity.CENTER_VERTICAL);
         title.setPadding(dp(16), dp(10), dp(8), dp(10));
         title.addView(text("Sign in", 16, INK, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageView x = new ImageView(this);
         x.setImageResource(R.drawable.ic_close);
         x.setColorFilter(INK);
@@ -1336,7 +1339,7 @@ public class BrowserActivity extends Activity {
         title.addView(x, new LinearLayout.LayoutParams(dp(44), dp(44)));
         col.addView(title);
 
-        col.addView(popup, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(popup, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // The window is a title row with a close button above the pop-up WebView, which takes all
         // remaining height.
         dialog.setContentView(col);
@@ -1383,7 +1386,7 @@ public class BrowserActivity extends Activity {
         int n = BrowserPool.tabs.size();
         TextView title = text(n + (n == 1 ? " tab" : " tabs"), 18, INK, true);
         title.setPadding(dp(4), 0, 0, 0);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The star reflects whether the page on screen is bookmarked; with no WebView it is drawn
         // unbookmarked.
         String cur = web == null ? null : web.getUrl();
@@ -1416,7 +1419,7 @@ public class BrowserActivity extends Activity {
             finishHome();
         });
         head.addView(close);
-        col.addView(head, new LinearLayout.LayoutParams(-1, dp(56)));
+        col.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
 
         // grid
         ScrollView sc = new ScrollView(this);
@@ -1432,7 +1435,7 @@ public class BrowserActivity extends Activity {
         for (int i = 0; i < n; i++) {
             // A new row starts at every even index.
             if (i % 2 == 0) { row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
-                grid.addView(row, new LinearLayout.LayoutParams(-1, -2)); }
+                grid.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
             BrowserPool.Tab t = BrowserPool.tabs.get(i);
             // The active card gets a 2 dp accent outline; the others a thin line.
             boolean active = (t == tab);
@@ -1461,7 +1464,7 @@ public class BrowserActivity extends Activity {
             tn.setSingleLine(true);
             tn.setEllipsize(TextUtils.TruncateAt.END);
             tn.setPadding(dp(8), 0, 0, 0);
-            mh.addView(tn, new LinearLayout.LayoutParams(0, -2, 1));
+            mh.addView(tn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             ImageView x = new ImageView(this);
             x.setImageResource(R.drawable.ic_close);
             x.setColorFilter(GREY);
@@ -1505,13 +1508,13 @@ public class BrowserActivity extends Activity {
             if (shot != null) {
                 pv.setImageBitmap(shot);
                 pv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                prev.addView(pv, new FrameLayout.LayoutParams(-1, -1));
+                prev.addView(pv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             } else {
                 if (!icPath.isEmpty()) pv.setImageBitmap(BitmapFactory.decodeFile(icPath));
                 else { pv.setImageResource(R.drawable.ic_globe); pv.setColorFilter(GREY); }
                 prev.addView(pv, new FrameLayout.LayoutParams(dp(40), dp(40), Gravity.CENTER));
             }
-            card.addView(prev, new LinearLayout.LayoutParams(-1, 0, 1));
+            card.addView(prev, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             card.setForeground(new RippleDrawable(ColorStateList.valueOf(Theme.alpha(INK, 0.1f)),
                     null, Theme.round(Color.WHITE, dp(16))));
 
@@ -1533,14 +1536,14 @@ public class BrowserActivity extends Activity {
             row.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
 
         sc.addView(grid);
-        col.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         d.setContentView(col);
         // The dialog window is sized full screen and painted with the page colour, including both
         // system bars.
         Window w = d.getWindow();
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(BG));
-            w.setLayout(-1, -1);
+            w.setLayout(MATCH_PARENT, MATCH_PARENT);
             w.setWindowAnimations(android.R.style.Animation_Dialog);
             w.setStatusBarColor(BG);
             w.setNavigationBarColor(BG);
@@ -1799,7 +1802,7 @@ public class BrowserActivity extends Activity {
         coverBox.setClipToOutline(true);
         ImageView cover = new ImageView(this);
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        coverBox.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        coverBox.addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         row.addView(coverBox, new LinearLayout.LayoutParams(dp(64), dp(40)));
         // The cover loads in the background; a missing or non-http URL leaves the tinted box
         // empty.
@@ -1813,7 +1816,7 @@ public class BrowserActivity extends Activity {
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         labels.addView(title);
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         // "View" is a filled accent chip.
         TextView view = text("View", 14, ON_ACCENT, true);
@@ -1824,14 +1827,14 @@ public class BrowserActivity extends Activity {
         vGrad.setCornerRadius(dp(999));
         view.setBackground(new RippleDrawable(ColorStateList.valueOf(Theme.alpha(ON_ACCENT, 0.22f)), vGrad, null));
         view.setOnClickListener(x -> { tick(x); goTab("downloads"); });
-        row.addView(view, new LinearLayout.LayoutParams(-2, dp(36)));
+        row.addView(view, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36)));
         c.addView(row);
 
         // Indeterminate: there is no position to show here.
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setIndeterminate(true);
         bar.setIndeterminateTintList(ColorStateList.valueOf(ACCENT));
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, dp(4));
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(4));
         blp.topMargin = dp(10);
         c.addView(bar, blp);
 
@@ -1844,7 +1847,7 @@ public class BrowserActivity extends Activity {
 
         // Anchored like the snackbar: above the nav, and above the ad row when
         // it shows.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         lp.leftMargin = dp(12); lp.rightMargin = dp(12);
         // The bottom offset is computed once, clearing the nav, a 12 dp gap and the ad row if
         // visible at that moment; the layout listener does not adjust this card later.
@@ -1938,7 +1941,7 @@ public class BrowserActivity extends Activity {
             // width, with a 45% dim behind it.
             w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setGravity(Gravity.BOTTOM);
-            w.setLayout(-1, -2);
+            w.setLayout(MATCH_PARENT, WRAP_CONTENT);
             w.setDimAmount(0.45f);
             // The input-method animation slides the sheet up from the bottom.
             w.setWindowAnimations(android.R.style.Animation_InputMethod); // slide up
@@ -2000,7 +2003,7 @@ public class BrowserActivity extends Activity {
             View v = new View(this);
             // Blocks taller than 40 dp use the theme's card radius; shorter lines use 8 dp.
             v.setBackground(Theme.round(CARD, dp(l[0] > 40 ? Theme.radius : 8)));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(l[0]));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(l[0]));
             // Example: {16, 70} on a 1080 px screen is 16 dp tall and 756 px wide; the percent is
             // of the screen, not of the padded container.
             if (l[1] > 0) lp.width = (int) (getResources().getDisplayMetrics().widthPixels * l[1] / 100f);
@@ -2075,7 +2078,7 @@ public class BrowserActivity extends Activity {
                 u = tab != null ? tab.url : null;
             if (web != null) { if (u != null) web.loadUrl(u); else web.reload(); }
         });
-        c.addView(retry, new LinearLayout.LayoutParams(-2, dp(48)));
+        c.addView(retry, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
         return c;
     }
 
@@ -2218,7 +2221,7 @@ public class BrowserActivity extends Activity {
         DownloadSheet() {
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
             body.setOrientation(LinearLayout.VERTICAL);
-            box.addView(body, new LinearLayout.LayoutParams(-1, -2));
+            box.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // Any dismissal stops the shimmer; without an earlier answer the callback gets -1; the
             // activity's field is cleared only if it still holds this sheet.
             d.setOnDismissListener(di -> {
@@ -2260,7 +2263,7 @@ public class BrowserActivity extends Activity {
             View second = block(120, 16, 6);
             ((LinearLayout.LayoutParams) second.getLayoutParams()).topMargin = dp(10);
             lines.addView(second);
-            head.addView(lines, new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(lines, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             body.addView(head);
             LinearLayout chips = new LinearLayout(BrowserActivity.this);
             chips.setPadding(0, dp(22), 0, dp(18));
@@ -2290,7 +2293,7 @@ public class BrowserActivity extends Activity {
             View v = new View(BrowserActivity.this);
             v.setBackground(Theme.round(FILL, dp(radius)));
             // Width and height are in dp; only the width may be negative.
-            v.setLayoutParams(new LinearLayout.LayoutParams(width < 0 ? -1 : dp(width), dp(height)));
+            v.setLayoutParams(new LinearLayout.LayoutParams(width < 0 ? MATCH_PARENT : dp(width), dp(height)));
             return v;
         }
 
@@ -2301,16 +2304,16 @@ public class BrowserActivity extends Activity {
             body.removeAllViews();
             TextView t = text("Couldn't load this video", 18, INK, true);
             t.setGravity(Gravity.CENTER);
-            body.addView(t, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             TextView m = text(msg, 14, GREY, false);
             m.setGravity(Gravity.CENTER);
             m.setPadding(dp(8), dp(6), dp(8), dp(18));
-            body.addView(m, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(m, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             TextView close = chipText("Close", false);
             // Close dismisses without an answer; this state sets no callback, so nothing is
             // reported.
             close.setOnClickListener(v -> d.dismiss());
-            body.addView(close, new LinearLayout.LayoutParams(-1, dp(48)));
+            body.addView(close, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
             open();
         }
 
@@ -2334,7 +2337,7 @@ public class BrowserActivity extends Activity {
             coverBox.setClipToOutline(true);
             ImageView cover = new ImageView(BrowserActivity.this);
             cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            coverBox.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+            coverBox.addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // The duration label is drawn on the cover's bottom-right corner only when one is
             // given.
             String duration = info.optString("duration", "");
@@ -2342,7 +2345,7 @@ public class BrowserActivity extends Activity {
                 TextView dur = text(duration, 11, Color.WHITE, true);
                 dur.setPadding(dp(6), dp(1), dp(6), dp(1));
                 dur.setBackground(Theme.round(0xB3000000, dp(6)));
-                FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+                FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
                 dlp.setMargins(0, 0, dp(6), dp(6));
                 coverBox.addView(dur, dlp);
             }
@@ -2367,7 +2370,7 @@ public class BrowserActivity extends Activity {
                 badges.addView(noMark);
             }
             labels.addView(badges);
-            head.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             body.addView(head);
 
             TextView pick = text("Choose quality", 13, GREY, true);
@@ -2389,7 +2392,7 @@ public class BrowserActivity extends Activity {
             // at 40% of the screen height, past which the grid scrolls.
             int rows = (options.length() + 1) / 2;
             int maxH = (int) (getResources().getDisplayMetrics().heightPixels * 0.4f);
-            body.addView(sc, new LinearLayout.LayoutParams(-1, Math.min(maxH, rows * dp(70))));
+            body.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, Math.min(maxH, rows * dp(70))));
             LinearLayout row = null;
             for (int i = 0; i < options.length(); i++) {
                 JSONObject o = options.optJSONObject(i);
@@ -2399,7 +2402,7 @@ public class BrowserActivity extends Activity {
                 int col = i % 2;
                 if (col == 0) {
                     row = new LinearLayout(BrowserActivity.this);
-                    grid.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                    grid.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 }
                 LinearLayout chip = new LinearLayout(BrowserActivity.this);
                 chip.setOrientation(LinearLayout.VERTICAL);
@@ -2447,7 +2450,7 @@ public class BrowserActivity extends Activity {
                 d.dismiss();
                 if (this.cb != null) this.cb.done(selected[0]);
             });
-            LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-1, dp(52));
+            LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
             glp.topMargin = dp(14);
             body.addView(go, glp);
             TextView where = text(info.optString("where", ""), 12, GREY, false);
@@ -2475,7 +2478,7 @@ public class BrowserActivity extends Activity {
             t.setPadding(dp(8), dp(3), dp(8), dp(3));
             // The background is the badge colour at 14% alpha behind text in the full colour.
             t.setBackground(Theme.round(Theme.alpha(color, 0.14f), dp(8)));
-            t.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            t.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             return t;
         }
     }

@@ -62,6 +62,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class PlayerActivity extends Activity {
 
     /**
@@ -289,19 +292,19 @@ public class PlayerActivity extends Activity {
         /*  The video is measured at its true shape (ScaledVideo) and scaled to the
             screen by the chosen picture-size mode — FIT by default.  */
         video = new ScaledVideo(this);
-        // -1 is MATCH_PARENT; ScaledVideo's onMeasure then picks its true size and Gravity.CENTER
+        // ScaledVideo's onMeasure then picks its true size and Gravity.CENTER
         // centres it, so Zoom crops equally on both sides.
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         /*  Shown instead of a picture for music files.  */
         note = label(72, false); note.setText("♫"); note.setGravity(Gravity.CENTER); note.setTextColor(accent);
         note.setVisibility(View.GONE);
-        // -2 is WRAP_CONTENT, so the note is only as big as its glyph, centred over the video.
-        root.addView(note, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        // The note is only as big as its glyph, centred over the video.
+        root.addView(note, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         /*  A transparent layer underneath the controls catches every gesture, so
             the seek bar / buttons keep their own touches.  */
-        final View touch = new View(this); root.addView(touch, new FrameLayout.LayoutParams(-1, -1));
+        final View touch = new View(this); root.addView(touch, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         /*  Brightness/volume/seek readout — sits on screen, never on a button.  */
         hint = label(15, true); hint.setGravity(Gravity.CENTER);
         hint.setPadding(dp(16), dp(8), dp(16), dp(8));
@@ -309,7 +312,7 @@ public class PlayerActivity extends Activity {
         GradientDrawable pill = new GradientDrawable(); pill.setCornerRadius(dp(999)); pill.setColor(0x99000000);
         // Starts invisible; every readout sets alpha to 1 and then fades it out again.
         hint.setBackground(pill); hint.setAlpha(0f);
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         hp.topMargin = dp(96); root.addView(hint, hp);
 
         /*  Everything hideable lives in this one group so lock mode simply turns
@@ -320,7 +323,7 @@ public class PlayerActivity extends Activity {
         ui.setFitsSystemWindows(true);
         // controls is the handle that showControls, setLocked and the picture-in-picture callback
         // use.
-        controls = ui; root.addView(ui, new FrameLayout.LayoutParams(-1, -1));
+        controls = ui; root.addView(ui, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         /* ── top bar: close · title · speed · loop · lock · pip ── */
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL);
@@ -335,7 +338,7 @@ public class PlayerActivity extends Activity {
         caption.setPadding(dp(8), 0, dp(8), 0);
         // Width 0 with weight 1 gives the title all space left by the fixed 48 dp buttons, ending
         // in an ellipsis when too long.
-        top.addView(caption, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(caption, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         /*  Text button with its own description for screen readers.  */
         speedBtn = label(14, true); speedBtn.setText("1x"); speedBtn.setGravity(Gravity.CENTER);
@@ -357,7 +360,7 @@ public class PlayerActivity extends Activity {
             pip.setOnClickListener(v -> enterPip());
             top.addView(pip, new LinearLayout.LayoutParams(dp(48), dp(48)));
         }
-        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP); ui.addView(top, tp);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP); ui.addView(top, tp);
 
         /* ── centre transport: skip-back · play-pause · skip-forward ── */
         LinearLayout mid = new LinearLayout(this); mid.setOrientation(LinearLayout.HORIZONTAL);
@@ -373,7 +376,7 @@ public class PlayerActivity extends Activity {
         LinearLayout.LayoutParams heroP = new LinearLayout.LayoutParams(dp(72), dp(72));
         heroP.setMargins(dp(28), 0, dp(28), 0);
         mid.addView(back, sides); mid.addView(playBtn, heroP); mid.addView(fwd, new LinearLayout.LayoutParams(dp(56), dp(56)));
-        FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER); ui.addView(mid, mp);
+        FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER); ui.addView(mid, mp);
 
         /* ── bottom: time · slider · time, then picture-size · fullscreen · share · next ── */
         LinearLayout bot = new LinearLayout(this); bot.setOrientation(LinearLayout.VERTICAL);
@@ -404,9 +407,9 @@ public class PlayerActivity extends Activity {
                 int dur = video.getDuration(); if (dur > 0) video.seekTo((int)(dur * (s.getProgress() / 1000f)));
                 scheduleHide(); }
         });
-        seekRow.addView(timeNow, new LinearLayout.LayoutParams(dp(48), -2));
+        seekRow.addView(timeNow, new LinearLayout.LayoutParams(dp(48), WRAP_CONTENT));
         seekRow.addView(seek, new LinearLayout.LayoutParams(0, dp(48), 1));
-        timeEnd.setGravity(Gravity.END); seekRow.addView(timeEnd, new LinearLayout.LayoutParams(dp(48), -2));
+        timeEnd.setGravity(Gravity.END); seekRow.addView(timeEnd, new LinearLayout.LayoutParams(dp(48), WRAP_CONTENT));
         bot.addView(seekRow);
 
         LinearLayout actions = new LinearLayout(this); actions.setOrientation(LinearLayout.HORIZONTAL);
@@ -418,7 +421,7 @@ public class PlayerActivity extends Activity {
         GradientDrawable sp = new GradientDrawable(); sp.setCornerRadius(dp(999));
         sp.setColor(0x40000000); sp.setStroke(dp(1), 0x66FFFFFF); scaleBtn.setBackground(sp);
         scaleBtn.setOnClickListener(v -> cycleScale());
-        actions.addView(scaleBtn, new LinearLayout.LayoutParams(-2, dp(36)));
+        actions.addView(scaleBtn, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36)));
 
         fullBtn = iconBtn(R.drawable.ic_pl_fullscreen, "Full screen", 48);
         fullBtn.setOnClickListener(v -> rotate());
@@ -443,7 +446,7 @@ public class PlayerActivity extends Activity {
         // Both return early while their button is null, so they are called here, once the buttons
         // exist.
         paintScale(); paintFull();
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         ui.addView(bot, bp);
 
         /* ── lock-screen lock: the ONE control left when locked ── */

@@ -34,6 +34,9 @@ import android.widget.VideoView;
 import java.io.File;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Trim editor + ringtone cutter. Full screen, its own status bar, a dark timeline
  * with two draggable handles, a playhead and a Save button. Uses the platform
@@ -133,41 +136,41 @@ public class TrimActivity extends Activity {
         top.addView(close, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView title = new TextView(this); title.setText(ringtone ? "Cut ringtone (30s)" : "Trim video");
         title.setTextColor(Color.WHITE); title.setTextSize(17); title.setTypeface(Typeface.DEFAULT_BOLD);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         saveBtn = new TextView(this); saveBtn.setText("Save"); saveBtn.setTextColor(0xFF06150E);
         saveBtn.setTextSize(15); saveBtn.setTypeface(Typeface.DEFAULT_BOLD);
         saveBtn.setGravity(Gravity.CENTER); saveBtn.setPadding(dp(18), 0, dp(18), 0);
         GradientDrawable mint = new GradientDrawable(); mint.setCornerRadius(dp(999)); mint.setColor(MINT);
         saveBtn.setBackground(mint);
         saveBtn.setOnClickListener(x -> run());
-        top.addView(saveBtn, new LinearLayout.LayoutParams(-2, dp(44)));
-        root.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        top.addView(saveBtn, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)));
+        root.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         FrameLayout stage = new FrameLayout(this);
         video = new VideoView(this);
-        stage.addView(video, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        stage.addView(video, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         if (isAudio) {
             TextView note = new TextView(this); note.setText("♫"); note.setTextColor(Color.WHITE); note.setTextSize(72);
-            stage.addView(note, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            stage.addView(note, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         }
         // A tap on the stage toggles playback, but playing always restarts from startMs rather
         // than resuming.
         stage.setOnClickListener(x -> { if (video.isPlaying()) video.pause(); else playFromStart(); });
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         timesTv = new TextView(this); timesTv.setTextColor(0xFFDDDDDD); timesTv.setTextSize(14);
         timesTv.setGravity(Gravity.CENTER); timesTv.setPadding(0, dp(12), 0, dp(6));
-        root.addView(timesTv, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(timesTv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         range = new RangeView(this);
-        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(-1, dp(64));
+        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(MATCH_PARENT, dp(64));
         rl.setMargins(dp(20), 0, dp(20), 0);
         root.addView(range, rl);
 
         statusTv = new TextView(this); statusTv.setTextColor(0xFFAAAAAA); statusTv.setTextSize(13);
         statusTv.setGravity(Gravity.CENTER); statusTv.setPadding(0, dp(10), 0, dp(20));
         statusTv.setText(ringtone ? "Drag the violet window to pick 30 seconds" : "Drag the handles to choose the part you want");
-        root.addView(statusTv, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(statusTv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
 
         // range
