@@ -89,11 +89,9 @@ public class AdManagerPlugin extends Plugin {
 
     @PluginMethod
     public void downloadAd(PluginCall call) {
-        android.app.Activity target = null;
         // Prefers the activity in BrowserActivity.current while it is not finishing and has window
         // focus. Otherwise it falls back to the plugin's activity; with neither, shown is false.
-        BrowserActivity b = BrowserActivity.current == null ? null : BrowserActivity.current.get();
-        target = b;
+        android.app.Activity target = BrowserActivity.current == null ? null : BrowserActivity.current.get();
         if (target == null || target.isFinishing() || !target.hasWindowFocus())
             target = getActivity();
         boolean shown = target != null && AdManager.downloadAd(target);

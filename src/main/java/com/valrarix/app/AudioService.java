@@ -155,8 +155,7 @@ public class AudioService extends Service {
         }
         String newUri = i.getStringExtra("uri");
         this.uri = newUri;
-        String newMime = i.getStringExtra("mime");
-        this.mime = newMime;
+        mime = i.getStringExtra("mime");
         String newTitle = i.getStringExtra("title");
         // A missing or empty title falls back to the fixed app label, so the notification and
         // metadata always have text.
@@ -287,7 +286,7 @@ public class AudioService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private android.app.Notification build(boolean playing) {
+    private Notification build(boolean playing) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             // The channel is only created when missing, at low importance and with no sound, so
@@ -311,9 +310,9 @@ public class AudioService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel-aware constructor exists only from API 26.
-        android.app.Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new android.app.Notification.Builder(this, CH)
-                : new android.app.Notification.Builder(this);
+        Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, CH)
+                : new Notification.Builder(this);
         nb.setSmallIcon(R.drawable.ic_stat_valrarix)
                 .setColor(Theme.accentOf(this))
                 .setContentTitle(title)
@@ -321,19 +320,19 @@ public class AudioService extends Service {
                 .setContentIntent(content)
                 .setDeleteIntent(self("close", 4304))
                 .setOngoing(playing)
-                .setVisibility(android.app.Notification.VISIBILITY_PUBLIC)
-                .addAction(new android.app.Notification.Action.Builder(
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .addAction(new Notification.Action.Builder(
                         Icon.createWithResource(this,
                                 playing ? R.drawable.ic_pl_pause : R.drawable.ic_pl_play),
                         playing ? "Pause" : "Play", self("toggle", 4302)).build())
-                .addAction(new android.app.Notification.Action.Builder(
+                .addAction(new Notification.Action.Builder(
                         Icon.createWithResource(this, R.drawable.ic_pl_close),
                         "Close", self("close", 4303)).build())
-                .setCategory(android.app.Notification.CATEGORY_TRANSPORT);
+                .setCategory(Notification.CATEGORY_TRANSPORT);
         // MediaStyle ties the notification to the session; the compact view shows action 0
         // (play/pause) and action 1 (close).
         if (session != null) {
-            nb.setStyle(new android.app.Notification.MediaStyle()
+            nb.setStyle(new Notification.MediaStyle()
                     .setMediaSession(session.getSessionToken())
                     .setShowActionsInCompactView(0, 1));
         }
@@ -345,7 +344,7 @@ public class AudioService extends Service {
      *  asked to stop itself. */
     private boolean goForeground(boolean playing) {
         try {
-            android.app.Notification n = build(playing);
+            Notification n = build(playing);
             // From API 29 the media-playback type is passed with startForeground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(ID, n,

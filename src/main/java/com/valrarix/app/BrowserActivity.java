@@ -316,8 +316,8 @@ public class BrowserActivity extends Activity {
         if (!Theme.dark) {
             // On a light theme the status-bar icons go dark; the navigation-bar flag exists only
             // from API 26, so it is added only there.
-            int f = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) f |= android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            int f = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             getWindow().getDecorView().setSystemUiVisibility(f);
         }
         // The page resizes to clear the keyboard.
@@ -1037,7 +1037,7 @@ public class BrowserActivity extends Activity {
                 // The title is kept on the tab for the grid's card headings.
                 if (tab != null) tab.title = title;
             }
-            @Override public void onReceivedIcon(WebView view, android.graphics.Bitmap icon) {
+            @Override public void onReceivedIcon(WebView view, Bitmap icon) {
                 // Each reported icon is stored under the page URL; the grid looks it up by host.
                 BrowserPool.saveIcon(BrowserActivity.this, view.getUrl(), icon);
             }
@@ -1117,7 +1117,7 @@ public class BrowserActivity extends Activity {
                 if (!pageError) hideSkeleton();
                 inject();
             }
-            @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // A new page start clears the error flag; if the URL differs from the tab's,
                 // platform and media reset, while the blocked count is kept, unlike load().
                 super.onPageStarted(view, url, favicon);
@@ -1550,7 +1550,7 @@ public class BrowserActivity extends Activity {
             // BG is light in light theme, so status-bar icons must go DARK.
             if (!Theme.dark) {
                 w.getDecorView().setSystemUiVisibility(
-                        android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                        View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
         }
         d.show();

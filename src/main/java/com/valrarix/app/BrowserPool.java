@@ -111,10 +111,8 @@ final class BrowserPool {
     static String defaultUa;
 
     /** The WebView's own UA with the "; wv" token stripped. */
-    static String mobileUa(android.webkit.WebSettings s) {
-        String ua = s.getUserAgentString();
-        ua = ua.replace("; wv", "");
-        return ua;
+    static String mobileUa(WebSettings s) {
+        return s.getUserAgentString().replace("; wv", "");
     }
 
     // ── Ad blocking ────────────────────────────────────────────────────────
@@ -342,14 +340,14 @@ final class BrowserPool {
     /** True when the URL's path is missing, empty or "/". */
     private static boolean isRootish(String url) {
         try {
-            String p = android.net.Uri.parse(url).getPath();
+            String p = Uri.parse(url).getPath();
             return p == null || p.length() <= 1;
         } catch (Exception e) { return false; }
     }
 
     static String hostKey(String url) {
         try {
-            String h = android.net.Uri.parse(url).getHost();
+            String h = Uri.parse(url).getHost();
             if (h == null) return null;
             h = h.toLowerCase().replaceFirst("^(www|m|mobile)\\.", "");
             return h.equals("twitter.com") ? "x.com" : h;
@@ -382,7 +380,7 @@ final class BrowserPool {
     static void releaseAll() {
         for (Tab t : tabs) {
             // Replace the clients so no callback reaches the old handlers.
-            try { if (t.web != null) { detach(t); t.web.setWebViewClient(new android.webkit.WebViewClient()); t.web.setWebChromeClient(new android.webkit.WebChromeClient()); } } catch (Exception e) { discard(t); }
+            try { if (t.web != null) { detach(t); t.web.setWebViewClient(new WebViewClient()); t.web.setWebChromeClient(new WebChromeClient()); } } catch (Exception e) { discard(t); }
         }
         android.webkit.CookieManager.getInstance().flush();
         saveTabs();

@@ -301,10 +301,9 @@ public class DownloadService extends Service {
         NotificationManagerCompat nm = NotificationManagerCompat.from(this);
         if (active.isEmpty()) {
             // Nothing running: clear every notification we own.
-            for (Integer pid : posted) {
-                int n = pid;
+            for (int pid : posted) {
                 // ID_PROGRESS is skipped because the tick removes it with stopForeground right after.
-                if (n != Notify.ID_PROGRESS) nm.cancel(n);
+                if (pid != Notify.ID_PROGRESS) nm.cancel(pid);
             }
             posted.clear();
             return false;
@@ -352,9 +351,8 @@ public class DownloadService extends Service {
         }
         // Cancels ids posted last tick but not this one: finished, untracked, silenced or
         // renumbered jobs.
-        for (Integer pid : posted) {
-            int old = pid;
-            if (!next.contains(old)) nm.cancel(old);
+        for (int pid : posted) {
+            if (!next.contains(pid)) nm.cancel(pid);
         }
         posted.clear();
         posted.addAll(next);

@@ -84,7 +84,7 @@ final class Engine {
       o.put("ready", ok);
       o.put("error", error);
       String v = (app == null) ? null :
-        com.yausername.youtubedl_android.YoutubeDL.getInstance().versionName(app);
+        YoutubeDL.getInstance().versionName(app);
       o.put("version", v == null ? "" : v);
     } catch (Exception ignored) {}
     return o;
@@ -99,8 +99,8 @@ final class Engine {
       ConnectivityManager cm = (ConnectivityManager)
           app.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (cm == null || cm.getActiveNetwork() == null) return;
-      com.yausername.youtubedl_android.YoutubeDL.getInstance()
-          .updateYoutubeDL(app, com.yausername.youtubedl_android.YoutubeDL.UpdateChannel._STABLE);
+      YoutubeDL.getInstance()
+          .updateYoutubeDL(app, YoutubeDL.UpdateChannel._STABLE);
       sp.edit().putLong("updatedAt", System.currentTimeMillis()).apply();
     } catch (Throwable t) { Log.w(TAG, "update failed: " + t.getMessage()); }
   }

@@ -360,7 +360,7 @@ public class PlayerActivity extends Activity {
             pip.setOnClickListener(v -> enterPip());
             top.addView(pip, new LinearLayout.LayoutParams(dp(48), dp(48)));
         }
-        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP); ui.addView(top, tp);
+        ui.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         /* ── centre transport: skip-back · play-pause · skip-forward ── */
         LinearLayout mid = new LinearLayout(this); mid.setOrientation(LinearLayout.HORIZONTAL);
@@ -376,7 +376,7 @@ public class PlayerActivity extends Activity {
         LinearLayout.LayoutParams heroP = new LinearLayout.LayoutParams(dp(72), dp(72));
         heroP.setMargins(dp(28), 0, dp(28), 0);
         mid.addView(back, sides); mid.addView(playBtn, heroP); mid.addView(fwd, new LinearLayout.LayoutParams(dp(56), dp(56)));
-        FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER); ui.addView(mid, mp);
+        ui.addView(mid, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         /* ── bottom: time · slider · time, then picture-size · fullscreen · share · next ── */
         LinearLayout bot = new LinearLayout(this); bot.setOrientation(LinearLayout.VERTICAL);
@@ -430,7 +430,7 @@ public class PlayerActivity extends Activity {
 
         // Width 0 with weight 1 makes this spacer take the free room, pushing Share and Next to
         // the far end.
-        View fill2 = new View(this); actions.addView(fill2, new LinearLayout.LayoutParams(0, 1, 1));
+        actions.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         ImageView share = iconBtn(R.drawable.ic_pl_share, "Share", 48);
         share.setOnClickListener(v -> share());
         actions.addView(share, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -446,8 +446,7 @@ public class PlayerActivity extends Activity {
         // Both return early while their button is null, so they are called here, once the buttons
         // exist.
         paintScale(); paintFull();
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
-        ui.addView(bot, bp);
+        ui.addView(bot, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         /* ── lock-screen lock: the ONE control left when locked ── */
         unlockBtn = iconBtn(R.drawable.ic_pl_unlock, "Unlock screen", 56);

@@ -286,7 +286,7 @@ public class TrimActivity extends Activity {
          * 60,000, 15,000 ms lands 75 px past the inset. xT does the reverse and clamps the result
          * to 0..durMs.
          */
-        private float tX(long ms) { return getPaddingLeft() + (getWidth() - dp(16)) * ((float) ms / (float) durMs) + dp(8); }
+        private float tX(long ms) { return getPaddingLeft() + (getWidth() - dp(16)) * ((float) ms / durMs) + dp(8); }
         private long xT(float x) { return (long) Math.max(0, Math.min(durMs, ((x - dp(8)) / (getWidth() - dp(16))) * durMs)); }
 
         @Override protected void onDraw(Canvas c) {

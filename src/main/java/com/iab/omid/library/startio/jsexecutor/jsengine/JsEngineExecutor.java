@@ -188,7 +188,7 @@ public class JsEngineExecutor implements com.iab.omid.library.startio.jsexecutor
         // This is the single gate for new evaluations, so after release nothing more is sent to
         // the engine, including the next __waitNextMessage.
         if (released.get()) return;
-        com.google.common.util.concurrent.Futures.addCallback(
+        Futures.addCallback(
                 evaluateToFuture(script),
                 new ResultCallback(this, successCB, errorCB),
                 executor
