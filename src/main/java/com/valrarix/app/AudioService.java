@@ -198,7 +198,7 @@ public class AudioService extends Service {
             mp.setOnCompletionListener(player -> stopAll());
             // Returning true marks the error as handled, so MediaPlayer does not also report
             // completion.
-            mp.setOnErrorListener((player, w, e) -> { stopAll(); return true; });
+            mp.setOnErrorListener((player, what, extra) -> { stopAll(); return true; });
             // Returns at once; the notification posted above already shows the playing state while
             // preparation runs.
             mp.prepareAsync();

@@ -826,7 +826,7 @@ public class BrowserActivity extends Activity {
     private void paintTopBar() {
         // The count shows at least 1, and above 99 a fixed short label replaces the number.
         if (tabsBtn != null)
-            tabsBtn.setText(items(BrowserPool.tabs.size()));
+            tabsBtn.setText(tabCountLabel(BrowserPool.tabs.size()));
         // The shield and its tint follow the global ad-block preference; the desktop icon turns
         // accent only for a tab in desktop mode.
         boolean on = BrowserPool.adblock(this);
@@ -848,7 +848,7 @@ public class BrowserActivity extends Activity {
         }
     }
 
-    private static String items(int n) { return n > 99 ? ":D" : String.valueOf(Math.max(1, n)); }
+    private static String tabCountLabel(int n) { return n > 99 ? ":D" : String.valueOf(Math.max(1, n)); }
 
     /// The pill becomes a text field holding the current URL.
     private void startEdit() {
@@ -1500,21 +1500,21 @@ public class BrowserActivity extends Activity {
             card.addView(mh);
 
             // Preview — the tab's last snapshot, or its site icon.
-            FrameLayout prev = new FrameLayout(this);
-            prev.setBackgroundColor(Theme.alpha(INK, 0.05f));
+            FrameLayout preview = new FrameLayout(this);
+            preview.setBackgroundColor(Theme.alpha(INK, 0.05f));
             // A tab never snapshotted shows its site icon, 40 dp and centred.
             Bitmap shot = shots.get(t.id);
             ImageView pv = new ImageView(this);
             if (shot != null) {
                 pv.setImageBitmap(shot);
                 pv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                prev.addView(pv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+                preview.addView(pv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             } else {
                 if (!icPath.isEmpty()) pv.setImageBitmap(BitmapFactory.decodeFile(icPath));
                 else { pv.setImageResource(R.drawable.ic_globe); pv.setColorFilter(GREY); }
-                prev.addView(pv, new FrameLayout.LayoutParams(dp(40), dp(40), Gravity.CENTER));
+                preview.addView(pv, new FrameLayout.LayoutParams(dp(40), dp(40), Gravity.CENTER));
             }
-            card.addView(prev, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+            card.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             card.setForeground(new RippleDrawable(ColorStateList.valueOf(Theme.alpha(INK, 0.1f)),
                     null, Theme.round(Color.WHITE, dp(16))));
 
@@ -2047,10 +2047,10 @@ public class BrowserActivity extends Activity {
         c.setBackgroundColor(BG);
         c.setPadding(dp(32), 0, dp(32), dp(48));
         c.setClickable(true); // don't let taps fall through to a dead page
-        ImageView wifi = new ImageView(this);
-        wifi.setImageResource(R.drawable.ic_globe);
-        wifi.setColorFilter(GREY);
-        c.addView(wifi, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        ImageView icon = new ImageView(this);
+        icon.setImageResource(R.drawable.ic_globe);
+        icon.setColorFilter(GREY);
+        c.addView(icon, new LinearLayout.LayoutParams(dp(40), dp(40)));
         TextView t = text("No internet", 18, INK, true);
         offTitle = t;
         t.setGravity(Gravity.CENTER);

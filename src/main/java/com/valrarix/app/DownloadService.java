@@ -194,13 +194,13 @@ public class DownloadService extends Service {
             catch (Exception ignored) {}
         }
         // Let the page react too.
-        ValrarixDownloaderPlugin INST = ValrarixDownloaderPlugin.instance;
+        ValrarixDownloaderPlugin plugin = ValrarixDownloaderPlugin.instance;
         // The event is sent for every action, including pause and resume.
-        if (INST != null) {
+        if (plugin != null) {
             JSObject ev = new JSObject();
             ev.put("action", action);
             ev.put("uid", uid);
-            INST.emit("downloadControl", ev);
+            plugin.emit("downloadControl", ev);
         }
         // Removing before posting keeps a single tick chain and refreshes the notifications now
         // instead of up to a second later.
@@ -258,8 +258,8 @@ public class DownloadService extends Service {
                                 int st = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                                 // A negative byte count is clamped to 0.
                                 cur += Math.max(0, c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
-                                long t2 = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                                if (t2 > 0) total += t2;
+                                long rowTotal = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                if (rowTotal > 0) total += rowTotal;
                                 else allTotalsKnown = false;
                                 // Any row the system still holds counts as live and not paused.
                                 if (st == DownloadManager.STATUS_RUNNING || st == DownloadManager.STATUS_PENDING || st == DownloadManager.STATUS_PAUSED) {

@@ -176,8 +176,8 @@ final class Engine {
       Future<JSONObject> f = submit(url, cookieHeader);
       return f.get(timeoutMs, TimeUnit.MILLISECONDS);
     } catch (ExecutionException ee) {
-      Throwable c2 = ee.getCause() != null ? ee.getCause() : ee;
-      throw new Exception(c2.getMessage() == null ? "Could not read this link" : c2.getMessage());
+      Throwable cause = ee.getCause() != null ? ee.getCause() : ee;
+      throw new Exception(cause.getMessage() == null ? "Could not read this link" : cause.getMessage());
     } catch (TimeoutException te) {
       throw new Exception("This site is taking too long. Try again.");
     }
@@ -271,13 +271,13 @@ final class Engine {
   // formats.
   private static JSONObject compact(JSONObject r) throws Exception {
     JSONObject o = new JSONObject();
-    o.put("id",         t(r,"id"));
-    o.put("title",      t(r,"title"));
-    o.put("uploader",   firstNonEmpty(t(r,"uploader"), t(r,"channel"), t(r,"uploader_id")));
+    o.put("id",         str(r,"id"));
+    o.put("title",      str(r,"title"));
+    o.put("uploader",   firstNonEmpty(str(r,"uploader"), str(r,"channel"), str(r,"uploader_id")));
     o.put("duration",   r.optDouble("duration", 0));
-    o.put("thumbnail",  t(r,"thumbnail"));
-    o.put("extractor",  t(r,"extractor_key", t(r,"extractor","")));
-    o.put("webpage_url",t(r,"webpage_url"));
+    o.put("thumbnail",  str(r,"thumbnail"));
+    o.put("extractor",  str(r,"extractor_key", str(r,"extractor","")));
+    o.put("webpage_url",str(r,"webpage_url"));
     o.put("is_live",    r.optBoolean("is_live", false));
 
     JSONObject topHdrs = r.optJSONObject("http_headers");
@@ -285,7 +285,7 @@ final class Engine {
     if (fa == null || fa.length() == 0) {
       // No formats array: treat a top-level url as the single format.
       fa = new JSONArray();
-      if (!t(r,"url").isEmpty()) fa.put(r);
+      if (!str(r,"url").isEmpty()) fa.put(r);
     }
 
     JSONArray out = new JSONArray();
@@ -293,23 +293,23 @@ final class Engine {
       JSONObject f = fa.optJSONObject(i);
       if (f == null) continue;
 
-      String proto = t(f, "protocol", "https");
-      String url   = t(f, "url");
+      String proto = str(f, "protocol", "https");
+      String url   = str(f, "url");
       if (url.isEmpty()) continue;
 
       boolean stream = proto.startsWith("http") || proto.startsWith("m3u8");
       if (!stream) continue;                                     // skip RTMP, etc.
-      if ("mhtml".equals(t(f,"ext"))) continue;                 // storyboards
+      if ("mhtml".equals(str(f,"ext"))) continue;                 // storyboards
       if (f.optBoolean("has_drm", false)) continue;             // DRM content
-      if (t(f,"format_note").contains("storyboard")) continue; // thumbnails
+      if (str(f,"format_note").contains("storyboard")) continue; // thumbnails
 
       JSONObject e = new JSONObject();
-      e.put("id",      t(f,"format_id"));
+      e.put("id",      str(f,"format_id"));
       e.put("url",     url);
-      e.put("ext",     t(f,"ext"));
+      e.put("ext",     str(f,"ext"));
       e.put("proto",   proto);
-      e.put("vcodec",  t(f,"vcodec",""));
-      e.put("acodec",  t(f,"acodec",""));
+      e.put("vcodec",  str(f,"vcodec",""));
+      e.put("acodec",  str(f,"acodec",""));
       e.put("height",  f.optInt("height", 0));
       e.put("width",   f.optInt("width",  0));
       e.put("fps",     f.optDouble("fps",  0));
@@ -318,8 +318,8 @@ final class Engine {
       e.put("size",    f.has("filesize") && !f.isNull("filesize")
                          ? f.optLong("filesize")
                          : f.optLong("filesize_approx", 0));
-      e.put("note",    t(f,"format_note"));
-      e.put("lang",    t(f,"language",""));
+      e.put("note",    str(f,"format_note"));
+      e.put("lang",    str(f,"language",""));
       e.put("dynamic", f.optBoolean("has_drm", false));
 
       // Per-format headers override the top-level ones when present.
@@ -328,7 +328,7 @@ final class Engine {
       if (h != null) {
         JSONObject hh = new JSONObject();
         Iterator<String> keys = h.keys();
-        while (keys.hasNext()) { String k = keys.next(); hh.put(k, t(h, k)); }
+        while (keys.hasNext()) { String k = keys.next(); hh.put(k, str(h, k)); }
         e.put("headers", hh);
       }
 
@@ -342,10 +342,10 @@ final class Engine {
     return o;
   }
 
-  private static String t(JSONObject o, String k) {
+  private static String str(JSONObject o, String k) {
     return (o == null || !o.has(k) || o.isNull(k)) ? "" : o.optString(k, "");
   }
-  private static String t(JSONObject o, String k, String d) {
+  private static String str(JSONObject o, String k, String d) {
     return (o == null || !o.has(k) || o.isNull(k)) ? d : o.optString(k, d);
   }
   private static String firstNonEmpty(String... vs) {
@@ -353,11 +353,11 @@ final class Engine {
     return "";
   }
 
-  static LinkedHashMap<String,String> headersOf(JSONObject fmt) {
+  static LinkedHashMap<String,String> headersOf(JSONObject headers) {
     LinkedHashMap<String,String> m = new LinkedHashMap<>();
-    if (fmt == null) return m;
-    Iterator<String> it = fmt.keys();
-    while (it.hasNext()) { String n = it.next(); m.put(n, fmt.optString(n)); }
+    if (headers == null) return m;
+    Iterator<String> it = headers.keys();
+    while (it.hasNext()) { String name = it.next(); m.put(name, headers.optString(name)); }
     return m;
   }
 }

@@ -430,7 +430,7 @@ final class Fetcher {
         // Counts failures while online; the eighth fails the task. Delays are 1500 ms times the
         // count, so 1.5, 3 … 10.5 s, about 42 s in all before giving up, and the 15 s cap is not
         // reached.
-        int transient_ = 0;
+        int failures = 0;
         // Network and Wi-Fi waits poll every 2 or 3 seconds; an interrupt during any sleep ends
         // the run.
         while (!t.cancelled && !t.userPaused) {
@@ -464,14 +464,14 @@ final class Fetcher {
                 // Failures while offline don't count toward the limit; the loop goes back to the
                 // network wait.
                 if (!online()) continue; // waiting-for-network branch above
-                if (++transient_ >= 8) {
+                if (++failures >= 8) {
                     t.status = "failed";
                     t.reason = "Server stopped responding";
                     save(true);
                     return;
                 }
                 waitState(t, "Reconnecting…");
-                if (!sleep(Math.min(15000, 1500 * transient_))) return;
+                if (!sleep(Math.min(15000, 1500 * failures))) return;
             }
         }
         // A removed task is not touched, since remove already dropped it from the map.
@@ -666,7 +666,7 @@ final class Fetcher {
     private static void multi(final Task t) throws Exception {
         File out = new File(t.path);
         // First terminal error from any segment thread; later ones are dropped.
-        final Exception[] fatal = new Exception[1];
+        final Exception[] firstError = new Exception[1];
         final Thread[] threads = new Thread[t.segs.length];
         // The task's pool thread, interrupted by a failing segment thread to break it out of join.
         final Thread caller = Thread.currentThread();
@@ -677,7 +677,7 @@ final class Fetcher {
             if (seg[2] > seg[1]) continue; // already done
             threads[si] = new Thread(() -> {
                 int fails = 0;
-                while (seg[2] <= seg[1] && !t.cancelled && !t.userPaused && fatal[0] == null) {
+                while (seg[2] <= seg[1] && !t.cancelled && !t.userPaused && firstError[0] == null) {
                     // Honour the per-task connection cap: fetch at most `chunk`
                     // bytes per Range request (loop reopens from seg[2]).
                     long reqEnd = seg[1];
@@ -695,9 +695,9 @@ final class Fetcher {
                             throw new Fatal(code == 200
                                     ? "Server refused parallel download" : "Server refused the download");
                         }
-                        long cr = totalFromRange(c); // validate, e.g. origin swapped the file mid-download
+                        long rangeTotal = totalFromRange(c); // validate, e.g. origin swapped the file mid-download
                         // An unknown total on either side skips this check.
-                        if (cr > 0 && t.total > 0 && cr != t.total) {
+                        if (rangeTotal > 0 && t.total > 0 && rangeTotal != t.total) {
                             throw new Fatal("File changed on the server");
                         }
                         try (InputStream in = c.getInputStream();
@@ -708,7 +708,7 @@ final class Fetcher {
                             byte[] buf = new byte[256 * 1024];
                             int n;
                             while ((n = in.read(buf)) > 0) {
-                                if (t.cancelled || t.userPaused || fatal[0] != null) return;
+                                if (t.cancelled || t.userPaused || firstError[0] != null) return;
                                 // With 100 bytes left, a 256 KiB read writes only 100.
                                 long room = seg[1] - seg[2] + 1; // clamp to segment (server may ignore Range)
                                 if (n > room) n = (int) room;
@@ -729,13 +729,13 @@ final class Fetcher {
                         // failures in a row end the segment.
                         fails = 0;
                     } catch (Fatal f) {
-                        synchronized (fatal) { if (fatal[0] == null) fatal[0] = f; }
+                        synchronized (firstError) { if (firstError[0] == null) firstError[0] = f; }
                         caller.interrupt();
                         return;
                     } catch (Exception net) {
                         if (t.cancelled || t.userPaused) return;
                         if (++fails >= 8) {
-                            synchronized (fatal) { if (fatal[0] == null) fatal[0] = net; }
+                            synchronized (firstError) { if (firstError[0] == null) firstError[0] = net; }
                             caller.interrupt();
                             return;
                         }
@@ -764,10 +764,10 @@ final class Fetcher {
         }
         // Records each segment's offset so a later run resumes from there.
         save(true);
-        if (fatal[0] != null) {
+        if (firstError[0] != null) {
             // Matches the message given for a 200 reply; the partial file and table are dropped
             // and the whole file is fetched again as one stream.
-            if (fatal[0].getMessage() != null && fatal[0].getMessage().contains("parallel")) {
+            if (firstError[0].getMessage() != null && firstError[0].getMessage().contains("parallel")) {
                 // Server ignored the range request. Restart single-stream.
                 t.segs = null;
                 t.bytes = 0;
@@ -775,10 +775,10 @@ final class Fetcher {
                 single(t);
                 return;
             }
-            if (fatal[0] instanceof Fatal) throw (Fatal) fatal[0];
+            if (firstError[0] instanceof Fatal) throw (Fatal) firstError[0];
             // A segment's eighth network error becomes an IOException, which run retries as a
             // transient failure.
-            throw new IOException(fatal[0].getMessage());
+            throw new IOException(firstError[0].getMessage());
         }
         if (t.cancelled || t.userPaused) return;
         t.bytes = segBytes(t);

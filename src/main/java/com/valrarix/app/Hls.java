@@ -107,18 +107,18 @@ final class Hls {
     if (!pl.startsWith("#EXTM3U")) throw new Fetcher.Fatal("Not a video playlist");
 
     if (pl.contains("#EXT-X-STREAM-INF")) { // master -> pick highest bandwidth variant
-      String[] L = pl.split("\r?\n");
+      String[] lines = pl.split("\r?\n");
       long best = -1; String variant = null;
-      for (int i = 0; i < L.length; i++) {
-        if (!L[i].startsWith("#EXT-X-STREAM-INF")) continue;
-        String bw = attr(L[i], "BANDWIDTH");
+      for (int i = 0; i < lines.length; i++) {
+        if (!lines[i].startsWith("#EXT-X-STREAM-INF")) continue;
+        String bw = attr(lines[i], "BANDWIDTH");
         long b = bw == null ? 0 : Long.parseLong(bw.trim());
         // Skips blank and tag lines, so the variant is the first URI after its STREAM-INF tag.
-        int j = i + 1; while (j < L.length && (L[j].isEmpty() || L[j].startsWith("#"))) j++;
+        int j = i + 1; while (j < lines.length && (lines[j].isEmpty() || lines[j].startsWith("#"))) j++;
         // Only a URI that actually follows the tag counts. The strict comparison keeps the earlier
         // variant on equal bandwidth, and a missing BANDWIDTH counts as 0, which still beats the
         // starting -1.
-        if (j < L.length && b > best) { best = b; variant = L[j]; }
+        if (j < lines.length && b > best) { best = b; variant = lines[j]; }
       }
       if (variant == null) throw new Fetcher.Fatal("Not a video playlist");
       plUrl = abs(plUrl, variant);

@@ -93,12 +93,12 @@ public final class MediaTools {
   public static File mux(Context ctx, String videoPath, String audioPath) throws Exception {
     // A null or empty video path switches to audio-only mode: audioPath must then contain an audio
     // track, and the output is .m4a.
-    boolean videoOnly = videoPath == null || videoPath.isEmpty();
+    boolean audioOnly = videoPath == null || videoPath.isEmpty();
     boolean webm = false;
     // The container must be chosen before MediaMuxer is constructed, so a throwaway extractor
     // probes the video MIME type first. VP8 and VP9 types contain "vnd.on2.vp" and need WebM,
     // while everything else goes to MPEG-4.
-    if (!videoOnly) {
+    if (!audioOnly) {
       MediaExtractor probe = new MediaExtractor();
       try { probe.setDataSource(videoPath); int track = findTrack(probe, "video/");
             String mime = track < 0 ? "" : probe.getTrackFormat(track).getString(MediaFormat.KEY_MIME);
@@ -106,14 +106,14 @@ public final class MediaTools {
       finally { probe.release(); }
     }
     File out = new File(ctx.getCacheDir(),
-      "mux_" + System.currentTimeMillis() + (videoOnly ? ".m4a" : webm ? ".webm" : ".mp4"));
+      "mux_" + System.currentTimeMillis() + (audioOnly ? ".m4a" : webm ? ".webm" : ".mp4"));
     int fmt = webm ? MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM
       : MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
     MediaMuxer mx = new MediaMuxer(out.getAbsolutePath(), fmt);
     MediaExtractor v = null, a = null;
     int videoTrack = -1, audioTrack = -1;
     try {
-      if (!videoOnly) {
+      if (!audioOnly) {
         v = new MediaExtractor(); v.setDataSource(videoPath);
         int track = findTrack(v, "video/"); if (track < 0) throw new Exception("No video track");
         v.selectTrack(track); MediaFormat f = v.getTrackFormat(track);
@@ -129,7 +129,7 @@ public final class MediaTools {
       a = new MediaExtractor(); a.setDataSource(audioPath);
       int sound = findTrack(a, "audio/");
       if (sound >= 0) { a.selectTrack(sound); audioTrack = mx.addTrack(a.getTrackFormat(sound)); }
-      else if (videoOnly) throw new Exception("This video has no sound track");
+      else if (audioOnly) throw new Exception("This video has no sound track");
       else { a.release(); a = null; }
       mx.start();
       ByteBuffer buffer = ByteBuffer.allocate(4 * 1024 * 1024);

@@ -84,7 +84,7 @@ public class PlayerActivity extends Activity {
      * Action of the broadcasts fired by the picture-in-picture buttons; pipIntent aims them at
      * this package and the receiver registered in onCreate filters on the same string.
      */
-    private static final String ACT = "com.valrarix.app.PIP";
+    private static final String ACTION_PIP = "com.valrarix.app.PIP";
     /**
      * Fallback accent colour, used when no "accent" preference is stored.
      */
@@ -188,7 +188,7 @@ public class PlayerActivity extends Activity {
                 // activity, and any other value is ignored.
                 String a = i.getStringExtra("a");
                 if ("toggle".equals(a)) toggle(); else if ("close".equals(a)) finish(); } },
-            new IntentFilter(ACT), ContextCompat.RECEIVER_NOT_EXPORTED);
+            new IntentFilter(ACTION_PIP), ContextCompat.RECEIVER_NOT_EXPORTED);
         // Placed after readIntent and before load so a matching service position lands in resumeAt
         // and is consumed by the prepared listener; it then replaces any position restored from
         // saved state.
@@ -527,7 +527,7 @@ public class PlayerActivity extends Activity {
                     return true; } });
         // Feeds every touch to the detector, then commits a horizontal seek when the finger lifts
         // or the touch is cancelled; brightness and volume are applied live and need no commit.
-        touch.setOnTouchListener((v2, ev) -> {
+        touch.setOnTouchListener((v, ev) -> {
             boolean handled = det.onTouchEvent(ev);
             int act = ev.getActionMasked();
             if ((act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL) && axis[0] == 3) {
@@ -910,7 +910,7 @@ public class PlayerActivity extends Activity {
         // Request codes 1 and 2 keep the two intents distinct; intents that differ only in extras
         // would otherwise match, and FLAG_UPDATE_CURRENT would overwrite the first action's extra.
         return PendingIntent.getBroadcast(this, req,
-            new Intent(ACT).setPackage(getPackageName()).putExtra("a", action),
+            new Intent(ACTION_PIP).setPackage(getPackageName()).putExtra("a", action),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

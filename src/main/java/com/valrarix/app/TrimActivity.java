@@ -3,7 +3,7 @@
  * reporting the outcome through the static pending callback. onCreate reads the intent extras and
  * gets the duration from MediaMetadataRetriever, giving up if it is zero. It then builds the
  * screen and starts a 100 ms loop that keeps the preview inside the window. RangeView's touch
- * handling moves startMs and endMs, and run() converts them to microseconds and hands them to
+ * handling moves startMs and endMs, and save() converts them to microseconds and hands them to
  * MediaTools on a worker thread. Every exit goes through finishOk or finishWith, whose finished
  * flag lets the callback fire at most once, so pending must be set before the activity starts.
  */
@@ -142,7 +142,7 @@ public class TrimActivity extends Activity {
         saveBtn.setGravity(Gravity.CENTER); saveBtn.setPadding(dp(18), 0, dp(18), 0);
         GradientDrawable mint = new GradientDrawable(); mint.setCornerRadius(dp(999)); mint.setColor(MINT);
         saveBtn.setBackground(mint);
-        saveBtn.setOnClickListener(x -> run());
+        saveBtn.setOnClickListener(x -> save());
         top.addView(saveBtn, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)));
         root.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
@@ -187,17 +187,17 @@ public class TrimActivity extends Activity {
     private void playFromStart() { video.seekTo((int) range.startMs); video.start(); }
 
     private static String fmt(long ms) {
-        // Minutes, zero-padded seconds and tenths: 75,432 ms gives s=75, m=1, ss=15, cs=4, printed
+        // Minutes, zero-padded seconds and tenths: 75,432 ms gives s=75, m=1, ss=15, tenths=4, printed
         // as "1:15.4".
-        long s = ms / 1000, m = s / 60, ss = s % 60; long cs = (ms % 1000) / 100;
-        return String.format(Locale.US, "%d:%02d.%d", m, ss, cs);
+        long s = ms / 1000, m = s / 60, ss = s % 60; long tenths = (ms % 1000) / 100;
+        return String.format(Locale.US, "%d:%02d.%d", m, ss, tenths);
     }
 
     private void updateTimes() {
         timesTv.setText(fmt(range.startMs) + "  –  " + fmt(range.endMs) + "    (" + fmt(range.endMs - range.startMs) + ")");
     }
 
-    private void run() {
+    private void save() {
         if (busy) return;
         // The same one-second minimum that the drag clamps in RangeView keep.
         if (range.endMs - range.startMs < 1000) { Toast.makeText(this, "Choose at least 1 second", Toast.LENGTH_SHORT).show(); return; }
@@ -205,13 +205,13 @@ public class TrimActivity extends Activity {
         // Milliseconds become microseconds for MediaTools, so 2,500 ms is passed as 2,500,000; the
         // full duration is scaled the same way for cutMp3.
         final long s = range.startMs * 1000, e = range.endMs * 1000;
-        boolean wasAudio = "audio".equals(kind) || (mime != null && mime.startsWith("audio"));
+        boolean isAudio = "audio".equals(kind) || (mime != null && mime.startsWith("audio"));
         boolean isMp3 = mime != null && (mime.contains("mpeg") || mime.contains("mp3"));
         final String name;
         // With no name given, it is built from the mode and format: an MP3 ringtone becomes
         // Vidknox_Ringtone.mp3, other audio gets .m4a and everything else gets .mp4.
         if (fileName == null || fileName.isEmpty())
-            name = "Vidknox_" + (ringtone ? "Ringtone" : "Trimmed") + (isMp3 ? ".mp3" : (wasAudio ? ".m4a" : ".mp4"));
+            name = "Vidknox_" + (ringtone ? "Ringtone" : "Trimmed") + (isMp3 ? ".mp3" : (isAudio ? ".m4a" : ".mp4"));
         else name = fileName;
         final String label = ringtone ? "Cutting... " : "Trimming... ";
         statusTv.setTextColor(Color.WHITE); statusTv.setText(label + "0%");
@@ -230,11 +230,11 @@ public class TrimActivity extends Activity {
                     out = MediaTools.cutMp3(this, tmp, s, e, durMs * 1000, pr);
                     outMime = "audio/mpeg";
                 } else {
-                    out = MediaTools.trim(this, tmp, s, e, wasAudio, pr);
-                    outMime = wasAudio ? "audio/mp4" : "video/mp4";
+                    out = MediaTools.trim(this, tmp, s, e, isAudio, pr);
+                    outMime = isAudio ? "audio/mp4" : "video/mp4";
                 }
                 MediaTools.Result r = MediaTools.save(this, out, name,
-                    outMime, wasAudio, folder == null ? "Vidknox" : folder, root, gallery);
+                    outMime, isAudio, folder == null ? "Vidknox" : folder, root, gallery);
                 h.post(() -> { statusTv.setText(ringtone ? "Ringtone saved" : "Trimmed video saved"); finishOk(r, name); });
             } catch (Exception ex) {
                 // A null exception message falls back to a generic text; the message is shown and
@@ -282,18 +282,18 @@ public class TrimActivity extends Activity {
         RangeView(android.content.Context c) { super(c); }
 
         /**
-         * tX maps a time onto the track between 8 dp insets: with 300 px of track and durMs
-         * 60,000, 15,000 ms lands 75 px past the inset. xT does the reverse and clamps the result
+         * timeToX maps a time onto the track between 8 dp insets: with 300 px of track and durMs
+         * 60,000, 15,000 ms lands 75 px past the inset. xToTime does the reverse and clamps the result
          * to 0..durMs.
          */
-        private float tX(long ms) { return getPaddingLeft() + (getWidth() - dp(16)) * ((float) ms / durMs) + dp(8); }
-        private long xT(float x) { return (long) Math.max(0, Math.min(durMs, ((x - dp(8)) / (getWidth() - dp(16))) * durMs)); }
+        private float timeToX(long ms) { return getPaddingLeft() + (getWidth() - dp(16)) * ((float) ms / durMs) + dp(8); }
+        private long xToTime(float x) { return (long) Math.max(0, Math.min(durMs, ((x - dp(8)) / (getWidth() - dp(16))) * durMs)); }
 
         @Override protected void onDraw(Canvas c) {
             float top = dp(10), bot = getHeight() - dp(10);
             p.setColor(0xFF262936);
             c.drawRoundRect(new RectF(dp(8), top, getWidth() - dp(8), bot), dp(8), dp(8), p);
-            float a = tX(startMs), b = tX(endMs);
+            float a = timeToX(startMs), b = timeToX(endMs);
             p.setColor(0x555B4BDB); // translucent violet window
             c.drawRect(a, top, b, bot, p);
             p.setColor(MINT); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(3));
@@ -312,7 +312,7 @@ public class TrimActivity extends Activity {
             }
             // playhead
             p.setColor(Color.WHITE);
-            float ph = tX(playhead);
+            float ph = timeToX(playhead);
             c.drawRect(ph - dp(1), top - dp(6), ph + dp(1), bot + dp(6), p);
         }
 
@@ -327,19 +327,19 @@ public class TrimActivity extends Activity {
                     grabX = x; grabA = startMs; grabB = endMs;
                     if (ringtone) { drag = 3; }
                     else {
-                        float da = Math.abs(x - tX(startMs)), db = Math.abs(x - tX(endMs));
+                        float da = Math.abs(x - timeToX(startMs)), db = Math.abs(x - timeToX(endMs));
                         // A handle within 36 dp of the finger wins, with ties going to start. A
                         // touch farther away but inside the window drags the whole window; one
                         // outside it takes the nearer handle. For example, with edges at 100 and
                         // 400 px and 36 dp being 108 px, a touch at 250 is 150 px from both, so it
                         // drags the window.
                         if (Math.min(da, db) < dp(36)) drag = da <= db ? 1 : 2;
-                        else if (x > tX(startMs) && x < tX(endMs)) drag = 3;
+                        else if (x > timeToX(startMs) && x < timeToX(endMs)) drag = 3;
                         else drag = da <= db ? 1 : 2;
                     }
                     video.pause(); return true;
                 case MotionEvent.ACTION_MOVE: {
-                    long t = xT(x), d0 = xT(grabX);
+                    long t = xToTime(x), d0 = xToTime(grabX);
                     long delta = t - d0;
                     // Start is held in 0..endMs-1000 and end in startMs+1000..durMs, which keeps
                     // at least one second. A whole-window drag keeps the span and caps start so
