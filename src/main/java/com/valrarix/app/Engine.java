@@ -299,7 +299,7 @@ final class Engine {
 
       boolean stream = proto.startsWith("http") || proto.startsWith("m3u8");
       if (!stream) continue;                                     // skip RTMP, etc.
-      if ("mhtml".equals(str(f,"ext"))) continue;                 // storyboards
+      if ("mhtml".equals(str(f,"ext"))) continue;               // storyboards
       if (f.optBoolean("has_drm", false)) continue;             // DRM content
       if (str(f,"format_note").contains("storyboard")) continue; // thumbnails
 

@@ -292,8 +292,8 @@ public class PlayerActivity extends Activity {
         /*  The video is measured at its true shape (ScaledVideo) and scaled to the
             screen by the chosen picture-size mode — FIT by default.  */
         video = new ScaledVideo(this);
-        // ScaledVideo's onMeasure then picks its true size and Gravity.CENTER
-        // centres it, so Zoom crops equally on both sides.
+        // ScaledVideo's onMeasure picks its true size and Gravity.CENTER centres it, so Zoom crops
+        // equally on both sides.
         root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         /*  Shown instead of a picture for music files.  */
